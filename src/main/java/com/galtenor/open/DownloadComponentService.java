@@ -1050,27 +1050,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                 {
                     vm.generateCfgFile(configName, detail);
                 }
-                Intent intent = new Intent(ACTION_DLOADCOMP);
-                intent.setPackage(getPackageName());
-                intent.putExtra(GAMEID, detail.gameId);
-                intent.putExtra(VERSION, detail.version);
-                intent.putExtra(LEVEL, detail.level);
-                intent.putExtra(FORCEUPDATE, detail.forceUpdate);
-                intent.putExtra(GAMENAME, detail.gameName);
-                intent.putExtra(GAMELIB, detail.gameLib);
-                intent.putExtra(URL, detail.url);
-                intent.putExtra(SAVEPATH, detail.savePath);
-
-                intent.putExtra(PATCH, detail.patch);
-                intent.putExtra(OMD5, detail.omd5);
-                intent.putExtra(NMD5, detail.nmd5);
-                intent.putExtra(DMD5, detail.dmd5);
-                intent.putExtra(AUTODL, detail.autodl);
-                intent.putExtra(FLAG, detail.flag);
-                if(detail.notifyTitle != null)
-                    intent.putExtra(NOTIFYTITLE,detail.notifyTitle);
-                if(detail.notifyMsg != null)
-                    intent.putExtra(NOTIFYMSG,detail.notifyMsg);
+                Intent intent = downloadIntent(this, detail);
                 Log.d(TAG, "start an autodownload " + detail.gameId+", dmd5="+detail.dmd5);
                 startService(intent);
                 pendingMap.remove(detail.gameId);
@@ -1078,6 +1058,32 @@ public class DownloadComponentService extends FakeServiceHelper {
                 cancelAlarm(5);
             }
         }
+    }
+
+    /** the start of a download of this component */
+    public static Intent downloadIntent(Context context, GameDetail detail) {
+        Intent intent = new Intent(ACTION_DLOADCOMP);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(GAMEID, detail.gameId);
+        intent.putExtra(VERSION, detail.version);
+        intent.putExtra(LEVEL, detail.level);
+        intent.putExtra(FORCEUPDATE, detail.forceUpdate);
+        intent.putExtra(GAMENAME, detail.gameName);
+        intent.putExtra(GAMELIB, detail.gameLib);
+        intent.putExtra(URL, detail.url);
+        intent.putExtra(SAVEPATH, detail.savePath);
+
+        intent.putExtra(PATCH, detail.patch);
+        intent.putExtra(OMD5, detail.omd5);
+        intent.putExtra(NMD5, detail.nmd5);
+        intent.putExtra(DMD5, detail.dmd5);
+        intent.putExtra(AUTODL, detail.autodl);
+        intent.putExtra(FLAG, detail.flag);
+        if(detail.notifyTitle != null)
+            intent.putExtra(NOTIFYTITLE,detail.notifyTitle);
+        if(detail.notifyMsg != null)
+            intent.putExtra(NOTIFYMSG,detail.notifyMsg);
+        return intent;
     }
 
     private void acquireWakeLock() {

@@ -1697,7 +1697,68 @@ public class GameUtil {
             "META-INF/cyversion"
     };
 
+    /**
+     * Copies the channel entries of META-INF (those named in mOverlayMetaInfMap and those starting
+     * with an entry of mOverlayMetaInfFuzzyMap) from the installed APK into a game jar; the jar's
+     * other entries stay as they were.
+     */
     public void copyMetaInfo(String srcZip, String destZip) {
+        File tmp = new File(destZip + ".meta");
+        try {
+            ZipFile src = new ZipFile(srcZip);
+            Map<String, ZipEntry> metas = new HashMap<String, ZipEntry>();
+            Enumeration<? extends ZipEntry> entries = src.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry ze = entries.nextElement();
+                String target = mOverlayMetaInfMap.get(ze.getName());
+                for (String prefix : mOverlayMetaInfFuzzyMap) {
+                    if (ze.getName().startsWith(prefix)) {
+                        target = ze.getName();
+                    }
+                }
+                if (target != null && !ze.isDirectory()) {
+                    metas.put(target, ze);
+                }
+            }
+            if (!metas.isEmpty()) {
+                ZipFile dest = new ZipFile(destZip);
+                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
+                entries = dest.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry ze = entries.nextElement();
+                    if (!metas.containsKey(ze.getName())) {
+                        copyZipEntry(dest, ze, ze.getName(), out);
+                    }
+                }
+                for (Map.Entry<String, ZipEntry> meta : metas.entrySet()) {
+                    copyZipEntry(src, meta.getValue(), meta.getKey(), out);
+                }
+                out.close();
+                dest.close();
+                if (!tmp.renameTo(new File(destZip))) {
+                    Log.d(TAG, "copyMetaInfo rename failed " + destZip);
+                }
+            }
+            src.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            tmp.delete();
+        }
+    }
+
+    private static void copyZipEntry(ZipFile zip, ZipEntry ze, String name, ZipOutputStream out) throws IOException {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(ze.getTime());
+        out.putNextEntry(entry);
+        InputStream is = zip.getInputStream(ze);
+        byte[] buf = new byte[8192];
+        int len;
+        while ((len = is.read(buf)) != -1) {
+            out.write(buf, 0, len);
+        }
+        is.close();
+        out.closeEntry();
     }
 
     public static void zipFiles(File[] resFileList, File zipFile)

@@ -1348,10 +1348,10 @@ public class VersionManager {
 		    url = "http://update-server.example:8095/chksdkupdate.php";
 	    }
 	    StringBuilder getURL = new StringBuilder(url);
-		String sdkver = util.getOTAVersion();
+		String sdkver = String.valueOf(util.getOTAVersion());
 		String compVer = getCompVersion();
 		String mainver = util.getCurrentMainVersion();
-		String chid = util.getApkMainCh();
+		String chid = String.valueOf(util.getApkMainCh());
 		getURL.append("?sdkver=" + sdkver);
 		getURL.append("&compver=" + compVer);
 		getURL.append("&mainver=" + mainver);
@@ -2080,5 +2080,27 @@ public class VersionManager {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	    intent.putExtra("findNew", true);
 	    context.startActivity(intent);
+	}
+
+	/**
+	 * Watches the running version's jar: when it changes, the game restarts on it.
+	 */
+	private class FileListener extends FileObserver {
+		private final String fileName;
+		private final String gameId;
+
+		FileListener(String dir, String fileName, int mask, String gameId) {
+			super(dir, mask);
+			this.fileName = fileName;
+			this.gameId = gameId;
+		}
+
+		@Override
+		public void onEvent(int event, String path) {
+			if (fileName.equals(path)) {
+				Log.d(TAG, "jar of game " + gameId + " changed, restarting");
+				restartGame(context);
+			}
+		}
 	}
 }

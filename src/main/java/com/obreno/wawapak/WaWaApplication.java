@@ -2,6 +2,7 @@ package com.obreno.wawapak;
 
 import android.app.Application;
 
+import com.galtenor.open.VersionManager;
 import com.obreno.wawapak.sdk.util.SdkUtil;
 
 public class WaWaApplication extends Application {
@@ -12,5 +13,6 @@ public class WaWaApplication extends Application {
         super.onCreate();
 
         SdkUtil.initApplication(this);
+        VersionManager.getInstance().pkInit(this);
     }
 }
