@@ -181,7 +181,7 @@ public class MeiZuHelper implements MeiZuInterface {
     public void logout(Activity Mcontext) {
         MzGameCenterPlatform.logout(PhoneTool.getActivity());
         Log.i(TAG, "meizu:onDestroy() mzGameBarPlatform=" + mzGameBarPlatform);
-        // The bar is destroyed here rather than in onDestroy, which does nothing.
+        // The bar is destroyed on logout as well as in onDestroy.
         if (mzGameBarPlatform != null)
             mzGameBarPlatform.onActivityDestroy();
         LoginUtil.logoutSuccess();
@@ -189,7 +189,8 @@ public class MeiZuHelper implements MeiZuInterface {
 
     @Override
     public void onDestroy() {
-
+        if (mzGameBarPlatform != null)
+            mzGameBarPlatform.onActivityDestroy();
     }
 
     @Override
