@@ -151,6 +151,7 @@ public class UpdateServer {
         chunkDelay = millis;
     }
 
+    /** every request's path, in order, followed by its Range header when it has one */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);
     }
@@ -179,8 +180,9 @@ public class UpdateServer {
             // getPath() also strips scheme and host of an absolute URI sent through a proxy
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+            String range = ex.getRequestHeaders().getFirst("Range");
             synchronized (this) {
-                requests.add(path);
+                requests.add(range == null ? path : path + " " + range);
                 lastQueries.put(path, q);
             }
             if (path.startsWith("/files/")) {

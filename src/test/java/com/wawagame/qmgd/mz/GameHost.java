@@ -29,7 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Hosts the game under Robolectric the way a device would: the application (started by
@@ -117,6 +122,24 @@ public abstract class GameHost {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** writes a zip of the given entries: name, content, name, content... */
+    protected static File zip(File file, String... entries) throws IOException {
+        file.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new ZipEntry(entries[i]));
+            out.write(entries[i + 1].getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        out.close();
+        return file;
+    }
+
+    /** the game's folder on external storage, game_res/ */
+    protected String gameRes() {
+        return Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/";
     }
 
     /** the last value Lua got for a callback id or global function, or null */
