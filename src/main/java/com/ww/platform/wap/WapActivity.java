@@ -17,6 +17,10 @@ public class WapActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
+        load(webView);
+    }
+
+    protected void load(WebView webView) {
         webView.loadUrl(getIntent().getStringExtra("key_url"));
     }
 }
