@@ -46,6 +46,9 @@ public abstract class GameHost {
     protected Application app;
     protected HostService host;
     private int startId = 0;
+    /** the game center app's two services, once installed */
+    protected GameCenterApp.AccountService account;
+    protected GameCenterApp.GameBarService gameBar;
 
     @Before
     public void setUpHost() {
@@ -65,9 +68,6 @@ public abstract class GameHost {
     }
 
     /** installs the game center app stand-in and hands its two services to the host */
-    protected GameCenterApp.AccountService account;
-    protected GameCenterApp.GameBarService gameBar;
-
     protected void installGameCenter() {
         account = new GameCenterApp.AccountService();
         gameBar = new GameCenterApp.GameBarService();

@@ -98,7 +98,7 @@ public class PhoneToolTest extends GameHost {
         Intent wap = shadow.getNextStartedActivity();
         assertEquals(WapActivity.class.getName(), wap.getComponent().getClassName());
         WapActivity page = Robolectric.buildActivity(WapActivity.class, wap).setup().get();
-        assertEquals("http://127.0.0.1/notice.html", shadowOf(shadow(page)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/notice.html", shadowOf(webView(page)).getLastLoadedUrl());
 
         PhoneTool.openActivityNotifyWap("http://127.0.0.1/pay.php", "uid=1&sign=x");
         Intent notify = shadow.getNextStartedActivity();
@@ -118,7 +118,7 @@ public class PhoneToolTest extends GameHost {
         assertEquals(Uri.fromFile(new File("/sdcard/game.apk")), install.getData());
     }
 
-    private static android.webkit.WebView shadow(Activity page) {
+    private static android.webkit.WebView webView(Activity page) {
         return (android.webkit.WebView) shadowOf(page).getContentView();
     }
 

@@ -208,6 +208,7 @@ public class UpdatePlatformTest extends GameHost {
         host().onStartCommand(new Intent("com.galtenor.open.action.fw").putExtra("type", 1), 0, 1);
         Intent game = shadowOf(app).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue("nothing busy: the service stops", shadowOf(host()).isStoppedBySelf());
 
         GameDetail detail = new GameDetail("20000", "x", "Game", "http://127.0.0.1/x.jar", gameRes() + "3rd/jar/x.jar.dload",
                 null, 100, "5", "1", "1", "0", false, "", "n5", "d5", true, 0, null, null);

@@ -228,7 +228,7 @@ public class UpdateServerTest extends GameHost {
     public void notificationPausesAndResumesTheDownload() throws Exception {
         File jar = serverFile("x.jar", 300000, 6);
         server.addComponent("20000", "x", "Game", "5", jar);
-        server.setChunkDelay(3);
+        server.setChunkDelay(5);
         host();
         acceptUpdate();
         waitFor("some progress", () -> progress() >= 10);
@@ -249,7 +249,7 @@ public class UpdateServerTest extends GameHost {
     @Test
     public void notificationStopsTheDownload() throws Exception {
         server.addComponent("20000", "x", "Game", "5", serverFile("x.jar", 300000, 7));
-        server.setChunkDelay(3);
+        server.setChunkDelay(5);
         host();
         acceptUpdate();
         waitFor("some progress", () -> progress() >= 10);
@@ -270,7 +270,7 @@ public class UpdateServerTest extends GameHost {
         shadowOf(am).setTasks(Arrays.asList(top));
         app.getSharedPreferences("excl_lb_gameInfo", Context.MODE_PRIVATE).edit().putString("runningGameId", "20000").commit();
         server.addComponent("20000", "x", "Game", "5", serverFile("x.jar", 300000, 8)).forceUpdate = "1";
-        server.setChunkDelay(3);
+        server.setChunkDelay(5);
         queryUpdate();
         waitFor("the download", () -> progress() > 0);
         queryUpdate();
