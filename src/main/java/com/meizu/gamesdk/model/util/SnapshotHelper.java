@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 public class SnapshotHelper {
     private static final String TAG = "SnapshotHelper";
 
-    public static File takeSnapshot(Activity activity) {
+    public static void takeSnapshot(Activity activity) {
         View view = activity.getWindow().getDecorView();
         int width = view.getWidth() > 0 ? view.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
         int height = view.getHeight() > 0 ? view.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
@@ -26,9 +26,7 @@ public class SnapshotHelper {
             out.close();
         } catch (Exception e) {
             Log.w(TAG, e);
-            file = null;
         }
         bitmap.recycle();
-        return file;
     }
 }
