@@ -43,7 +43,7 @@ public class UpdateServer {
         public String gameId, gameLib, gameName, version, level = "1", forceUpdate = "0", metaVersion = "1";
         public int flag;             // sent as flag=
         public File jar;             // the new jar
-        public File patch, original; // set both to offer it as a bsdiff patch of `original`
+        public File patch, original; // set both to offer it as a bsdiff patch of `original` to a client holding `original`
         public String dmd5;          // null = computed md5 of what is downloaded (the patch when patched, else the jar); set to force a wrong one
     }
 
@@ -241,7 +241,8 @@ public class UpdateServer {
             if (nmd5.equals(clientMd5)) {
                 continue;
             }
-            boolean patched = c.patch != null && c.original != null;
+            // a patch only for a client that holds its base; any other client gets the whole jar
+            boolean patched = c.patch != null && c.original != null && md5(c.original).equals(clientMd5);
             File dl = patched ? c.patch : c.jar;
             sb.append("<glist sid=\"").append(sid)
                     .append("\" gid=\"").append(esc(c.gameId))

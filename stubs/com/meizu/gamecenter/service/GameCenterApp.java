@@ -11,17 +11,20 @@ import com.meizu.gamebar.IMzGameBarService;
 /**
  * Stand-in for the Meizu game center app (package com.meizu.gamecenter.service), which on a device
  * serves the account service (login and pay) and the game bar to the game. It answers from what
- * it is sent; a run hands its binders to the host for the two service actions.
+ * it is sent, but bills nothing: every order is answered unpaid. A run hands its binders to the
+ * host for the two service actions.
  */
 public class GameCenterApp {
     public static final String PACKAGE = "com.meizu.gamecenter.service";
     public static final String ACTION_ACCOUNT = "com.meizu.account.auth.service";
     public static final String ACTION_GAME_BAR = "com.meizu.gamecenter.gamebar.service";
 
-    /** The account service: login answers an account made from the request, pay the order it got. */
+    /** The account service: login answers an account made from the request; no order is ever paid here. */
     public static class AccountService extends IAccountAuthService.Stub {
         /** the last request, login or pay */
         public volatile Bundle lastRequest;
+        /** the code every order is refused with when errorCode picks no other */
+        public static final int NOT_PAID = 1;
         /** when not 0, the next request is refused with this code (e.g. 2, the player cancelled) */
         public volatile int errorCode = 0;
 
@@ -41,11 +44,11 @@ public class GameCenterApp {
         @Override
         public void requestPay(Bundle data, IAccountAuthResponse response) throws RemoteException {
             if (!refused(data, response)) {
-                response.onResult(new Bundle(data));
+                response.onError(NOT_PAID, "not paid: there is no billing behind this stand-in");
             }
         }
 
-        private boolean refused(Bundle data, IAccountAuthResponse response) throws RemoteException {
+        protected boolean refused(Bundle data, IAccountAuthResponse response) throws RemoteException {
             lastRequest = data;
             int code = errorCode;
             errorCode = 0;

@@ -84,6 +84,9 @@ public class NextChapter extends Activity {
     }
 
     private void showProgress(int progress) {
+        if (progress < 0) {
+            return; // paused or stopped: the page keeps what it last showed
+        }
         mProgress.setProgress(progress);
         mStatus.setText(getString(R.string.next_chapter_downloading, progress));
         if (progress >= 100) {

@@ -78,7 +78,7 @@ public abstract class GameHost {
         bindable(GameCenterApp.ACTION_GAME_BAR, gameBar);
     }
 
-    private void bindable(String action, android.os.IBinder binder) {
+    protected void bindable(String action, android.os.IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(action).setPackage(GameCenterApp.PACKAGE),
                 new ComponentName(GameCenterApp.PACKAGE, action), binder);

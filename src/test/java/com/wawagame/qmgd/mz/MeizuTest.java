@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
+
+import com.meizu.account.IAccountAuthResponse;
+import com.meizu.gamecenter.service.GameCenterApp;
 
 import com.meizu.gamesdk.model.callback.MzExitListener;
 import com.meizu.gamesdk.model.callback.MzLoginListener;
@@ -32,6 +37,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MeizuTest extends GameHost {
+
+    /** a game center that pays the order it got: only a test can make an order paid */
+    static class PaidAccountService extends GameCenterApp.AccountService {
+        @Override
+        public void requestPay(Bundle data, IAccountAuthResponse response) throws RemoteException {
+            if (!refused(data, response)) {
+                response.onResult(new Bundle(data));
+            }
+        }
+    }
 
     private static int events(int event) {
         int n = 0;
@@ -77,6 +92,14 @@ public class MeizuTest extends GameHost {
     public void payAnswersLuaAndReportsTheOrder() throws Exception {
         installGameCenter();
         AppActivity activity = launch();
+        // the game center as stubs/ ships it pays no order
+        ChargeUtils.charge(50, "order0", ChargeTest.MENU, 54, "order0,SIGN,1699999999");
+        waitFor("the unpaid answer", () -> lua(50) != null);
+        assertTrue(lua(50).startsWith("1;54;"));
+        assertEquals("false", lua("callChargeState"));
+
+        account = new PaidAccountService();
+        bindable(GameCenterApp.ACTION_ACCOUNT, account);
         ChargeUtils.charge(51, "order1", ChargeTest.MENU, 54, "order1,SIGN,1700000000");
         waitFor("the pay answer", () -> lua(51) != null);
         assertTrue(lua(51).startsWith("0;54;"));

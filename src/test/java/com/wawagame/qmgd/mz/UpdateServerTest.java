@@ -21,6 +21,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.galtenor.kxqp.sdk.GameSdk;
 import com.galtenor.open.DownloadComponentService;
@@ -171,8 +173,8 @@ public class UpdateServerTest extends GameHost {
         }
     }
 
-    @Test
-    public void patchDownloadBuildsTheNewJar() throws Exception {
+    /** offers x.jar as a patch of x-4.jar to a client holding x-4.jar or another jar; returns what was downloaded */
+    private List<String> updateFromPatchOffer(boolean clientHoldsBase) throws Exception {
         File old = serverFile("x-4.jar", 200000, 4);
         byte[] next = Files.readAllBytes(old.toPath());
         System.arraycopy(UpdatePlatformTest.random(3000, 9), 0, next, 5000, 3000);
@@ -180,13 +182,30 @@ public class UpdateServerTest extends GameHost {
         Files.write(jar.toPath(), next);
         File patch = new File(app.getCacheDir(), "server/x.patch");
         UpdatePlatformTest.bsdiff(old, jar, patch);
-        install(old);
+        install(clientHoldsBase ? old : serverFile("x-3.jar", 20000, 3));
         UpdateServer.Component c = server.addComponent("20000", "x", "Game", "5", jar);
         c.patch = patch;
         c.original = old;
         queryUpdate();
-        waitFor("the patched component", () -> statistics("2"));
+        waitFor("the updated component", () -> statistics("2"));
         assertArrayEquals(next, Files.readAllBytes(new File(gameRes() + "3rd/jar/x.jar").toPath()));
+        List<String> files = new ArrayList<String>();
+        for (String request : server.requests()) {
+            if (request.startsWith("/files/")) {
+                files.add(request.split(" ")[0]);
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void patchDownloadBuildsTheNewJar() throws Exception {
+        assertEquals(Arrays.asList("/files/x.patch"), updateFromPatchOffer(true));
+    }
+
+    @Test
+    public void clientWithoutThePatchBaseDownloadsTheWholeJar() throws Exception {
+        assertEquals(Arrays.asList("/files/x.jar"), updateFromPatchOffer(false));
     }
 
     @Test
@@ -202,12 +221,13 @@ public class UpdateServerTest extends GameHost {
     }
 
     /** the player accepts the update NextChapter offers: a download with a progress notification */
-    private GameDetail acceptUpdate() {
+    private NextChapter acceptUpdate() {
         GameDetail detail = VersionManager.getInstance().queryDlList(1, 0).get(0);
-        Robolectric.buildActivity(NextChapter.class, new Intent(app, NextChapter.class).putExtra("detail", detail)).setup();
+        NextChapter page = Robolectric.buildActivity(NextChapter.class, new Intent(app, NextChapter.class)
+                .putExtra("detail", detail)).setup().get();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return detail;
+        return page;
     }
 
     /** taps a button of the download notification: the intent its PendingIntent carries */
@@ -230,11 +250,18 @@ public class UpdateServerTest extends GameHost {
         server.addComponent("20000", "x", "Game", "5", jar);
         server.setChunkDelay(5);
         host();
-        acceptUpdate();
+        NextChapter page = acceptUpdate();
         waitFor("some progress", () -> progress() >= 10);
         Intent pause = tap(1);
         assertEquals(DownloadComponentService.NOTE_DOWNLOAD_PAUSE, pause.getIntExtra(DownloadComponentService.NOTIFICATION_DOWNLOAD, -1));
         waitForDownloadEnd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcast(DownloadComponentService.PROGRESS_INTENT, "-2"));
+        // the page keeps the last percentage it showed
+        int shown = ((ProgressBar) page.findViewById(R.id.next_chapter_progress)).getProgress();
+        assertTrue(shown >= 10);
+        assertEquals(app.getString(R.string.next_chapter_downloading, shown),
+                ((TextView) page.findViewById(R.id.next_chapter_status)).getText().toString());
         long partial = new File(gameRes() + "3rd/jar/x.jar.dload").length();
         assertTrue(partial > 0 && partial < jar.length());
 
