@@ -242,7 +242,8 @@ public class UpdateServer {
                 continue;
             }
             // a patch only for a client that holds its base; any other client gets the whole jar
-            boolean patched = c.patch != null && c.original != null && md5(c.original).equals(clientMd5);
+            String omd5 = c.patch != null && c.original != null ? md5(c.original) : null;
+            boolean patched = omd5 != null && omd5.equals(clientMd5);
             File dl = patched ? c.patch : c.jar;
             sb.append("<glist sid=\"").append(sid)
                     .append("\" gid=\"").append(esc(c.gameId))
@@ -256,7 +257,7 @@ public class UpdateServer {
                     .append("\" mver=\"").append(esc(c.metaVersion))
                     .append("\" flag=\"").append(c.flag)
                     .append("\" patch=\"").append(patched ? "1" : "0")
-                    .append("\" omd5=\"").append(patched ? md5(c.original) : "")
+                    .append("\" omd5=\"").append(patched ? omd5 : "")
                     .append("\" nmd5=\"").append(nmd5)
                     .append("\" dmd5=\"").append(c.dmd5 != null ? esc(c.dmd5) : md5(dl))
                     .append("\"/>");

@@ -1,5 +1,7 @@
 package com.meizu.gamesdk.platform;
 
+import android.text.TextUtils;
+
 /** The game's key and id at the game center, fixed by init. */
 public class GameAppInfo {
     private final String mAppKey;
@@ -24,15 +26,11 @@ public class GameAppInfo {
             return false;
         }
         GameAppInfo other = (GameAppInfo) o;
-        return equal(mAppKey, other.mAppKey) && equal(mAppId, other.mAppId);
+        return TextUtils.equals(mAppKey, other.mAppKey) && TextUtils.equals(mAppId, other.mAppId);
     }
 
     @Override
     public int hashCode() {
         return 31 * (mAppKey == null ? 0 : mAppKey.hashCode()) + (mAppId == null ? 0 : mAppId.hashCode());
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -139,7 +139,7 @@ public abstract class GameHost {
 
     /** the game's folder on external storage, game_res/ */
     protected String gameRes() {
-        return Environment.getExternalStorageDirectory() + "/." + app.getPackageName() + "/game_res/";
+        return GameUtil.getAppRootDir(app) + "game_res/";
     }
 
     /** the last value Lua got for a callback id or global function, or null */
