@@ -641,8 +641,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             downloadMap.remove(gameId);
                             if (downloadMap.size() == 0) {
                                 mDownloading = false;
+                                releaseWakeLock();
                             }
-                            releaseWakeLock();
                         }
                         downloadPending();
                         bm.remove(this);
@@ -881,37 +881,40 @@ public class DownloadComponentService extends FakeServiceHelper {
         int total = con.getContentLength() + downloaded;
         BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
         RandomAccessFile raf = new RandomAccessFile(fullPath, "rw");
-        raf.seek(downloaded);
-        if(downloaded == 0) {
-            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
-            notifyDlResult(gameId, 1, 0, md5, autoDl);
-        }
-        while ((bytesRead = bis.read(buffer)) != -1) {
-            downloaded += bytesRead;
-            raf.write(buffer, 0, bytesRead);
-            if (mCancel) {
-                Log.d(TAG, "downloadFile canceled gameId " + gameId);
-                break;
+        try {
+            raf.seek(downloaded);
+            if(downloaded == 0) {
+                getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
+                notifyDlResult(gameId, 1, 0, md5, autoDl);
             }
-            // downloading covers the first 90% of the reported progress
-            int percent = (int) (((float) downloaded) / total * 100 * 0.9f);
-            if (percent != beforePercent) {
-                if (beforePercent < 80 && percent >= 80)
-                    notifyDlResult(gameId, 3, 80, md5, autoDl);
-                else if (beforePercent < 60 && percent >= 60)
-                    notifyDlResult(gameId, 3, 60, md5, autoDl);
-                else if (beforePercent < 40 && percent >= 40)
-                    notifyDlResult(gameId, 3, 40, md5, autoDl);
-                else if (beforePercent < 20 && percent >= 20)
-                    notifyDlResult(gameId, 3, 20, md5, autoDl);
-                beforePercent = percent;
-                publishProgress(gameId, percent, version, level, gameLib, notifyType, intent);
+            while ((bytesRead = bis.read(buffer)) != -1) {
+                downloaded += bytesRead;
+                raf.write(buffer, 0, bytesRead);
+                if (mCancel) {
+                    Log.d(TAG, "downloadFile canceled gameId " + gameId);
+                    break;
+                }
+                // downloading covers the first 90% of the reported progress
+                int percent = (int) (((float) downloaded) / total * 100 * 0.9f);
+                if (percent != beforePercent) {
+                    if (beforePercent < 80 && percent >= 80)
+                        notifyDlResult(gameId, 3, 80, md5, autoDl);
+                    else if (beforePercent < 60 && percent >= 60)
+                        notifyDlResult(gameId, 3, 60, md5, autoDl);
+                    else if (beforePercent < 40 && percent >= 40)
+                        notifyDlResult(gameId, 3, 40, md5, autoDl);
+                    else if (beforePercent < 20 && percent >= 20)
+                        notifyDlResult(gameId, 3, 20, md5, autoDl);
+                    beforePercent = percent;
+                    publishProgress(gameId, percent, version, level, gameLib, notifyType, intent);
+                }
+                publishDownloaded(gameId, downloaded);
             }
-            publishDownloaded(gameId, downloaded);
+        } finally {
+            con.disconnect();
+            bis.close();
+            raf.close();
         }
-        con.disconnect();
-        bis.close();
-        raf.close();
     }
 
     private void copyConfigFile(String src, String dst) throws IOException {
@@ -986,6 +989,7 @@ public class DownloadComponentService extends FakeServiceHelper {
             } else {
                 Log.d(TAG, "notifyDlResult error getStatusCode:" + response.getStatusLine().getStatusCode());
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.d(TAG, "notifyDlResult HttpPost Exception:");
             e.printStackTrace();
@@ -1241,7 +1245,7 @@ public class DownloadComponentService extends FakeServiceHelper {
             long blockSize = sf.getBlockSize();
             long availCount = sf.getAvailableBlocks();
             if (availCount * blockSize < 10 * 1024 * 1024) {
-                File root = Environment.getRootDirectory();
+                File root = Environment.getDataDirectory();
                 sf = new StatFs(root.getPath());
                 blockSize = sf.getBlockSize();
                 availCount = sf.getAvailableBlocks();
@@ -1411,6 +1415,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                     @Override
                     public void run() {
                         stopRequested = false;
+                        iCount = 0;
                         while (!stopRequested) {
                             try {
                                 iCount++;

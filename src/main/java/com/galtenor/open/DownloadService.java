@@ -116,7 +116,7 @@ public class DownloadService extends FakeServiceHelper {
 						return;
 					} else {
 						try {
-							String cmd = "chmod 777 "+dir;
+							String cmd = "chmod 755 "+dir;
 							Runtime run = Runtime.getRuntime();
 							run.exec(cmd);
 						} catch (IOException e) {
@@ -151,6 +151,8 @@ public class DownloadService extends FakeServiceHelper {
 						if (resCode != 206) { // not support partial content request
 							con.disconnect();
 							con = (HttpURLConnection) url1.openConnection();
+							con.setConnectTimeout(60000);
+							con.setReadTimeout(60000);
 							con.setRequestProperty("Accept-Encoding","identity");
 							if (progress == con.getContentLength()){
 								if (type == null || type.equals("apk"))
@@ -166,6 +168,8 @@ public class DownloadService extends FakeServiceHelper {
 								{
 									publishError(getResources().getString(resId));								
 								}
+								// the server can't resume it: the next try downloads the whole file
+								file.delete();
 								con.disconnect();
 								return;
 
@@ -181,34 +185,42 @@ public class DownloadService extends FakeServiceHelper {
 					int lastProgress = 0;
 					BufferedInputStream in = new BufferedInputStream(con.getInputStream());
 					RandomAccessFile _raf = new RandomAccessFile(file, "rw");
-					_raf.seek(progress);
-					while (true) {
-						int count = in.read(data);
-						if (count == -1)
-							break;
-						progress += count;
+					try {
+						_raf.seek(progress);
+						while (true) {
+							int count = in.read(data);
+							if (count == -1)
+								break;
+							progress += count;
 
-						_raf.write(data, 0, count);
+							_raf.write(data, 0, count);
 
-						int percentage = (int) ((float) progress / size * 100.0f);
-						if (percentage != lastProgress) {
-							lastProgress = percentage;
-							if (percentage != 100) {
-							  if (type == null || type.equals("apk")) {
-								  publishProgress(percentage);
-							  }
+							int percentage = (int) ((float) progress / size * 100.0f);
+							if (percentage != lastProgress) {
+								lastProgress = percentage;
+								if (percentage != 100) {
+								  if (type == null || type.equals("apk")) {
+									  publishProgress(percentage);
+								  }
+								}
 							}
 						}
+					} finally {
+						con.disconnect();
+						in.close();
+						_raf.close();
 					}
-					con.disconnect();
-					in.close();
-					_raf.close();
 					
-					String cmd = "chmod 777 "+savePath;
+					String cmd = "chmod 644 "+savePath;
 					Runtime run = Runtime.getRuntime();
 					run.exec(cmd);
 					
 					if (type!=null && type.equals("shell")) { // unzip file
+						// only the archive whose md5 the update names is unpacked
+						if (md5 == null || !md5.equalsIgnoreCase(GameUtil.getIntance().computeFileMd5(savePath))) {
+							new File(savePath).delete();
+							return;
+						}
 						String to = "/data/data/"+getPackageName()+"/.platformcache";
 						File file1=new File(to);
 						if(!file1.exists() || !file1.isDirectory())
@@ -302,29 +314,35 @@ public class DownloadService extends FakeServiceHelper {
 		Enumeration<?> zList = zfile.entries();
 		ZipEntry ze = null;
 		byte[] buf = new byte[1024];
-		while (zList.hasMoreElements()) {
-			ze = (ZipEntry) zList.nextElement();
-			// skip entries that would land outside the target folder
-			if (!new File(folderPath + ze.getName()).getCanonicalPath().startsWith(folderCanonical))
-				continue;
-			if (ze.isDirectory()) {
-				String dirstr = folderPath + ze.getName();
-				File f = new File(dirstr);
-				f.mkdir();
-				continue;
+		try {
+			while (zList.hasMoreElements()) {
+				ze = (ZipEntry) zList.nextElement();
+				// skip entries that would land outside the target folder
+				if (!new File(folderPath + ze.getName()).getCanonicalPath().startsWith(folderCanonical))
+					continue;
+				if (ze.isDirectory()) {
+					String dirstr = folderPath + ze.getName();
+					File f = new File(dirstr);
+					f.mkdir();
+					continue;
+				}
+				new File(folderPath + ze.getName()).getParentFile().mkdirs();
+				OutputStream os = new BufferedOutputStream(new FileOutputStream(folderPath + ze.getName()));
+				InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
+				try {
+					int readLen = 0;
+					while ((readLen = is.read(buf, 0, 1024)) != -1) {
+						os.write(buf, 0, readLen);
+					}
+					os.flush();
+				} finally {
+					os.close();
+					is.close();
+				}
 			}
-			new File(folderPath + ze.getName()).getParentFile().mkdirs();
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(folderPath + ze.getName()));
-			InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-			int readLen = 0;
-			while ((readLen = is.read(buf, 0, 1024)) != -1) {
-				os.write(buf, 0, readLen);
-			}
-			os.flush();
-			os.close();
-			is.close();
+		} finally {
+			zfile.close();
 		}
-		zfile.close();
 	}
 	
 	private void publishResults(String dir, String fileName,String url, String md5, String type, String version) {
