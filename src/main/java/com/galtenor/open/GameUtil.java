@@ -253,8 +253,9 @@ public class GameUtil {
     }
 
     public boolean extractFrame(String apkFile, String folderPath, String soName) {
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(apkFile);
+            zfile = new ZipFile(apkFile);
             Enumeration<? extends ZipEntry> zList = zfile.entries();
             ZipEntry ze = null;
             byte[] buf = new byte[1024];
@@ -275,21 +276,30 @@ public class GameUtil {
                                 new FileOutputStream(target));
                         InputStream is = new BufferedInputStream(
                                 zfile.getInputStream(ze));
-                        int readLen = 0;
-                        while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                            os.write(buf, 0, readLen);
+                        try {
+                            int readLen = 0;
+                            while ((readLen = is.read(buf, 0, 1024)) != -1) {
+                                os.write(buf, 0, readLen);
+                            }
+                            os.flush();
+                        } finally {
+                            is.close();
+                            os.close();
                         }
-                        is.close();
-                        os.flush();
-                        os.close();
                         break;
                     }
                 }
             }
-            zfile.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (zfile != null) {
+                    zfile.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return true;
     }
@@ -500,6 +510,7 @@ public class GameUtil {
             byte[] buf = new byte[1024];
             String filename = null;
             String extractedJar = null;
+            OutputStream os = null;
 
             try {
 
@@ -539,7 +550,7 @@ public class GameUtil {
                             totalWrite = 0;
                         }
                         new File(target).getParentFile().mkdirs();
-                        OutputStream os = new BufferedOutputStream(
+                        os = new BufferedOutputStream(
                                 new FileOutputStream(target));
                         InputStream is = new BufferedInputStream(
                                 zfile.getInputStream(ze));
@@ -605,9 +616,19 @@ public class GameUtil {
                     extracting = false;
                     extractSync.notifyAll();
                 }
-                zfile.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // the extraction failed: waiters are released, and extractdone is not set to done
+                synchronized (extractSync) {
+                    extracting = false;
+                    extractSync.notifyAll();
+                }
+                return -1;
+            } finally {
+                if (os != null) {
+                    os.close();
+                }
+                zfile.close();
             }
             try {
                 System.loadLibrary("applypatch");
@@ -647,11 +668,14 @@ public class GameUtil {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             FileInputStream in0 = new FileInputStream(localfile);
-            int len;
-            while ((len = in0.read(buffer, 0, 1024)) != -1) {
-                digest.update(buffer, 0, len);
+            try {
+                int len;
+                while ((len = in0.read(buffer, 0, 1024)) != -1) {
+                    digest.update(buffer, 0, len);
+                }
+            } finally {
+                in0.close();
             }
-            in0.close();
 
             byte[] mdbytes = digest.digest();
 
@@ -1273,12 +1297,15 @@ public class GameUtil {
         InputStream is = new BufferedInputStream(new FileInputStream(in));
         byte buf[] = new byte[8192];
         int size;
-        while ((size = is.read(buf)) != -1) {
-            os.write(buf, 0, size);
+        try {
+            while ((size = is.read(buf)) != -1) {
+                os.write(buf, 0, size);
+            }
+            os.flush();
+        } finally {
+            is.close();
+            os.close();
         }
-        is.close();
-        os.flush();
-        os.close();
     }
 
     public boolean dataConnection() {
@@ -1635,7 +1662,7 @@ public class GameUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (pinfo != null) {
+            if (pinfo != null && pinfo.receivers != null) {
                 for (ActivityInfo ainfo : pinfo.receivers) {
                     if (!ainfo.name.startsWith("com.galtenor")) {
                         ComponentName cn = new ComponentName(packageName, ainfo.name);

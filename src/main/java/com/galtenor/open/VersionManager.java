@@ -10,6 +10,7 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -30,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -353,7 +355,6 @@ public class VersionManager {
 							new File(detail.savePath).renameTo(new File(apkDest));
 							
 							if (!(new File(apkDest)).exists()) {
-								rmConveyingFlag();
 								continue;
 							}
 							
@@ -410,11 +411,11 @@ public class VersionManager {
 	    
 		try {
 			input = new FileInputStream(f);
-			byte[] buf = new byte[1024];
+			Reader reader = new InputStreamReader(input, "UTF-8");
+			char[] buf = new char[1024];
 			int len;
-			while ((len = input.read(buf)) > 0) {
-				String readStr = new String(buf, 0, len, "UTF-8");
-				cfgBody.append(readStr);
+			while ((len = reader.read(buf)) > 0) {
+				cfgBody.append(buf, 0, len);
 			}
 			input.close();
 		} catch (Exception e) {
@@ -632,14 +633,14 @@ public class VersionManager {
 					.append("level=\"" + gDetail.level + "\" ")
 					.append("metaversion=\"" + gDetail.metaVersion + "\" ")
 					.append("gfup=\"" + gDetail.forceUpdate + "\" ")
-					.append("name=\"" + gDetail.gameName + "\" ")
+					.append("name=\"" + TextUtils.htmlEncode(String.valueOf(gDetail.gameName)) + "\" ")
 					.append("abbr=\"" + gDetail.gameLib + "\" ")
 					.append("savepath=\"" + savePath + "\" ")
 					.append("flag=\"" + gDetail.flag + "\" ")
 					.append("size=\"" + gDetail.size + "\" ")
 					.append("dmd5=\"" + gDetail.dmd5 + "\" ");
 			if (full) {
-				cfgContent.append("url=\"" + gDetail.url + "\" ")
+				cfgContent.append("url=\"" + TextUtils.htmlEncode(String.valueOf(gDetail.url)) + "\" ")
 					.append("omd5=\"" + gDetail.omd5 + "\" ")
 					.append("nmd5=\"" + gDetail.nmd5 + "\" ")
 					.append("patch=\"" + (gDetail.patch?"1":"0") + "\" ")
@@ -650,10 +651,10 @@ public class VersionManager {
 			}
 
 			if (gDetail.notifyTitle != null) {
-				cfgContent.append("ntftitle=\"" + gDetail.notifyTitle + "\" ");
+				cfgContent.append("ntftitle=\"" + TextUtils.htmlEncode(gDetail.notifyTitle) + "\" ");
 			}
 			if (gDetail.notifyMsg != null) {
-				cfgContent.append("ntfmsg=\"" + gDetail.notifyMsg + "\" ");
+				cfgContent.append("ntfmsg=\"" + TextUtils.htmlEncode(gDetail.notifyMsg) + "\" ");
 			}
 			cfgContent.append(" />\n");
 			
@@ -719,6 +720,13 @@ public class VersionManager {
 	    					local.put(detail.gameId, detail);
 	    				} else {
 	    					GameDetail old = local.get(detail.gameId);
+	    					if (Integer.parseInt(detail.version) < Integer.parseInt(old.version)
+	    						|| (old.version.equals(detail.version) && Integer.parseInt(detail.level) < Integer.parseInt(old.level))) {
+	    						// the one found first is newer: it stays, and this one is dropped
+	    						GameDetail newer = old;
+	    						old = detail;
+	    						detail = newer;
+	    					}
 	    					if (!gameRunning(old.gameId)) {
 	    						if (Integer.parseInt(old.version) < Integer.parseInt(detail.version)
 	    							|| (old.version.equals(detail.version) && Integer.parseInt(old.level) < Integer.parseInt(detail.level))) {
@@ -891,7 +899,8 @@ public class VersionManager {
 			if (md5 == null) {
 				md5 = util.computeFileMd5(context.getApplicationContext().getPackageResourcePath());
 			}
-			if (!ignoreLocal) {
+			// asked again for the games in ignoreSet: the local file is not their base, so it is not reported
+			if (!ignoreLocal && ignoreSet == null) {
 				getURL.append("&tp=" + type);
 				getURL.append("&md5=" + md5);
 			}
@@ -1088,7 +1097,7 @@ public class VersionManager {
 										for (Map.Entry<String, GameDetail> entry : localGames.entrySet()) {
 											String key = entry.getKey();
 								    		GameDetail gameInfo = entry.getValue();
-								    		if (gameInfo != null && gameInfo.savePath != null && new File(gameInfo.savePath).exists()) {
+								    		if (key.equals(gameId) && gameInfo != null && gameInfo.savePath != null && new File(gameInfo.savePath).exists()) {
 								    			String oriMd5 = util.computeFileMd5(gameInfo.savePath);
 								    			Log.d(TAG, "queryDlList oriMd5=" + oriMd5 + ", nmd5=" + nmd5 + ", dmd5=" + dmd5);
 								    			if (oriMd5 != null && oriMd5.equals(gDetail.patch? nmd5:dmd5)) {
@@ -1197,7 +1206,7 @@ public class VersionManager {
 					tInputStringStream.close();
 				}
 
-				if (mismatch != null) {
+				if (mismatch != null && ignoreSet == null) {
 					List<GameDetail> list = queryDlList(uflag, ignoreLocal, params, mismatch);
 					for (GameDetail gd : list) {
 						if (mismatch.contains(gd.gameId)) {
@@ -1924,7 +1933,7 @@ public class VersionManager {
 				int rIndex = -1;
 				int lIndex = -1;
 				int readLen = -1;
-				while ((readLen = input.read(buf, total, avaiable)) != -1) {
+				while ((readLen = input.read(buf, total, avaiable - total)) != -1) {
 					String bufStr = new String(buf, total, readLen);
 					for (int i = 0; i < readLen; i++) {
 						if (buf[total + i] == '\r') {
