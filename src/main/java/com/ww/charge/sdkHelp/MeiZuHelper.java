@@ -45,7 +45,10 @@ public class MeiZuHelper implements MeiZuInterface {
     @Override
     public void login(Activity Mcontext) {
         // The game bar is created on each login, on PhoneTool's activity rather than the argument.
-        // It stays null until then, which is why the lifecycle hooks check for null.
+        // It stays null until then, which is why the lifecycle hooks check for null. The bar of an
+        // earlier login is destroyed first.
+        if (mzGameBarPlatform != null)
+            mzGameBarPlatform.onActivityDestroy();
         mzGameBarPlatform = new MzGameBarPlatform(PhoneTool.getActivity(), 3);
         mzGameBarPlatform.onActivityCreate();
         MzGameCenterPlatform.login(PhoneTool.getActivity(),

@@ -232,8 +232,9 @@ public class PhoneTool {
 	 */
 	private static String getCTApnType(Activity context){ 
 		String apntype = "nomatch"; 
+		Cursor cursor = null;
 		try {
-			Cursor cursor = context.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null); 
+			cursor = context.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null); 
 			
 			// Reads the user column of the preferred APN row, testing ctnet before ctwap. A null
 			// user throws into the catch and leaves "nomatch".
@@ -252,6 +253,10 @@ public class PhoneTool {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogWawa.i("###############getApnType catch exception ############");
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		LogWawa.i("apntype="+apntype);

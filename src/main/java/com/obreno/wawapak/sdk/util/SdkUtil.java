@@ -244,7 +244,7 @@ public class SdkUtil {
 			 // Loaded before any helper below is created, and only for the two CM platforms.
 			 try{
 				 System.loadLibrary("megjb");  
-			 }catch(Exception e){
+			 }catch(Exception | UnsatisfiedLinkError e){
 				 e.printStackTrace();
 			 }
 		}

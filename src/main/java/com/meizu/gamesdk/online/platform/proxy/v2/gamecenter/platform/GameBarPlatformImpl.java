@@ -136,8 +136,10 @@ public class GameBarPlatformImpl {
 
 	public final void destroy() {
 		mServiceBinder.unbind();
-		// Clearing the activity turns tasks queued before destroy() into no-ops.
+		// Clearing the activity turns a task already running into a no-op; the ones still queued
+		// are dropped with the thread.
 		mActivity = null;
+		mTaskThread.quit();
 	}
 
 	public final void onResume() {
@@ -146,8 +148,10 @@ public class GameBarPlatformImpl {
 				IMzGameBarService service = (IMzGameBarService) mServiceBinder.getService();
 				if (null != service) {
 					try {
-						if (null != mActivity) {
-							String pkgName = mActivity.getPackageName();
+						// read once: destroy() may clear mActivity on the UI thread meanwhile
+						Activity activity = mActivity;
+						if (null != activity) {
+							String pkgName = activity.getPackageName();
 							Bundle b = new Bundle();
 							b.putString("packageName", pkgName);
 							service.onResume(b, mResponse);
@@ -165,8 +169,9 @@ public class GameBarPlatformImpl {
 				IMzGameBarService service = (IMzGameBarService) mServiceBinder.getService();
 				if (null != service) {
 					try {
-						if (null != mActivity) {
-							String pkgName = mActivity.getPackageName();
+						Activity activity = mActivity;
+						if (null != activity) {
+							String pkgName = activity.getPackageName();
 							Bundle b = new Bundle();
 							b.putString("packageName", pkgName);
 							service.onPause(b);
@@ -184,8 +189,9 @@ public class GameBarPlatformImpl {
 				IMzGameBarService service = (IMzGameBarService) mServiceBinder.getService();
 				if (null != service) {
 					try {
-						if (null != mActivity) {
-							String pkgName = mActivity.getPackageName();
+						Activity activity = mActivity;
+						if (null != activity) {
+							String pkgName = activity.getPackageName();
 							Bundle b = new Bundle();
 							b.putString("packageName", pkgName);
 							service.showGameBar(b);
@@ -203,8 +209,9 @@ public class GameBarPlatformImpl {
 				IMzGameBarService service = (IMzGameBarService) mServiceBinder.getService();
 				if (null != service) {
 					try {
-						if (null != mActivity) {
-							String pkgName = mActivity.getPackageName();
+						Activity activity = mActivity;
+						if (null != activity) {
+							String pkgName = activity.getPackageName();
 							Bundle b = new Bundle();
 							b.putString("packageName", pkgName);
 							service.hideGameBar(b);
