@@ -44,6 +44,7 @@ public class UpdateServer {
         public int flag;             // sent as flag=
         public File jar;             // the new jar
         public File patch, original; // set both to offer it as a bsdiff patch of `original` to a client holding `original`
+        public boolean patchEveryClient; // offer the patch to every client that reports an md5, whatever it holds
         public String dmd5;          // null = computed md5 of what is downloaded (the patch when patched, else the jar); set to force a wrong one
     }
 
@@ -69,6 +70,7 @@ public class UpdateServer {
     private volatile String spareDomain = "";
     private volatile boolean uploadRequested;
     private volatile int chunkDelay;
+    private volatile boolean rangeSupport = true;
     private volatile byte[] uploaded;
     private volatile String uploadHeader;
 
@@ -149,6 +151,11 @@ public class UpdateServer {
 
     public void setChunkDelay(int millis) {
         chunkDelay = millis;
+    }
+
+    /** off: Range is ignored and every download is answered whole (200) */
+    public void setRangeSupport(boolean on) {
+        rangeSupport = on;
     }
 
     /** every request's path, in order, followed by its Range header when it has one */
@@ -241,9 +248,9 @@ public class UpdateServer {
             if (nmd5.equals(clientMd5)) {
                 continue;
             }
-            // a patch only for a client that holds its base; any other client gets the whole jar
+            // a patch only for a client that holds its base (with patchEveryClient: any that reports an md5); any other client gets the whole jar
             String omd5 = c.patch != null && c.original != null ? md5(c.original) : null;
-            boolean patched = omd5 != null && omd5.equals(clientMd5);
+            boolean patched = omd5 != null && (omd5.equals(clientMd5) || (c.patchEveryClient && clientMd5 != null));
             File dl = patched ? c.patch : c.jar;
             sb.append("<glist sid=\"").append(sid)
                     .append("\" gid=\"").append(esc(c.gameId))
@@ -291,7 +298,7 @@ public class UpdateServer {
         long len = f.length();
         long from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+        if (rangeSupport && range != null && range.startsWith("bytes=") && range.endsWith("-")) {
             from = Long.parseLong(range.substring(6, range.length() - 1).trim());
             if (from >= len) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + len);

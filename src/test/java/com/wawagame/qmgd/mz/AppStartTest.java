@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import com.galtenor.open.DownloadService;
 import com.galtenor.open.GameJNI;
 import com.galtenor.open.HostService;
+import com.obreno.wawapak.sdk.util.SdkUtil;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
@@ -44,6 +47,23 @@ public class AppStartTest extends GameHost {
         GameJNI.onSystemExit();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cmChannelStartsWithoutItsNativeLibrary() {
+        // a CM channel build on a device that lacks libmegjb
+        SdkUtil.initApplication(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                Resources r = super.getResources();
+                return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.platform_for_other_sdk ? "cmsdk_qd" : super.getString(id);
+                    }
+                };
+            }
+        });
     }
 
     @Test

@@ -84,6 +84,14 @@ public class UpdatePlatformTest extends GameHost {
         assertNull(res.getEntry("assets/main.jar"));
         res.close();
         assertEquals(overlay + "overlay_res.zip", prefs("extractInfo").getString("overlay_res", null));
+
+        // a jar that can't be written: the extraction fails, is not marked done and releases its waiters
+        String blocked = app.getFilesDir() + "/blocked/";
+        new File(blocked + "3rd/jar/x.jar").mkdirs();
+        util.setExtracting(true);
+        util.new ExtractThread("20000", apk.getPath(), blocked, true).run();
+        assertFalse(util.isExtracting());
+        assertEquals(1, info.getInt("extractdone", 0));
     }
 
     @Test
@@ -262,5 +270,13 @@ public class UpdatePlatformTest extends GameHost {
         assertEquals("4", local.get("20000").version);
         assertFalse(jar.exists());
         assertFalse(new File(res + "3rd/config/x.cfg").exists());
+
+        // the newer one is found first: it stays and the older one goes
+        write(jar, "v5");
+        write(new File(res + "3rd/config/x.cfg"), cfg("20000", "x", "5", jar.getPath()));
+        assertEquals("5", vm.getLocalGames().get("20000").version);
+        assertEquals("v5", new String(Files.readAllBytes(jar.toPath()), "UTF-8"));
+        assertFalse(newer.exists());
+        assertFalse(new File(res + "3rd/ready/config/x.cfg").exists());
     }
 }

@@ -47,15 +47,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class UpdateServerTest extends GameHost {
     private UpdateServer server;
@@ -74,6 +77,7 @@ public class UpdateServerTest extends GameHost {
         IntentFilter filter = new IntentFilter(DownloadComponentService.PROGRESS_INTENT);
         filter.addAction(app.getPackageName() + DownloadComponentService.ERROR_INTENT);
         filter.addAction(DownloadService.PROGRESS_INTENT);
+        filter.addAction(DownloadService.ERROR_INTENT);
         filter.addAction("com.galtenor.open.action.updateInfo");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -150,8 +154,13 @@ public class UpdateServerTest extends GameHost {
     public void queryUpdateDownloadsAndInstallsANewComponent() throws Exception {
         File jar = serverFile("x.jar", 50000, 5);
         server.addComponent("20000", "x", "Game", "5", jar).flag = 0x4000;
+        // another game installed here is not touched by this game's update
+        File other = UpdatePlatformTest.write(new File(gameRes() + "3rd/jar/y.jar"), "other game");
+        UpdatePlatformTest.write(new File(gameRes() + "3rd/config/y.cfg"), UpdatePlatformTest.cfg("20001", "y", "2", other.getPath()));
         queryUpdate();
         waitFor("the installed component", () -> statistics("2"));
+        assertTrue(other.exists());
+        assertTrue(new File(gameRes() + "3rd/config/y.cfg").exists());
         File installed = new File(gameRes() + "3rd/jar/x.jar");
         assertEquals(md5(jar), md5(installed));
         assertTrue(new File(gameRes() + "3rd/config/x.cfg").exists());
@@ -174,7 +183,7 @@ public class UpdateServerTest extends GameHost {
     }
 
     /** offers x.jar as a patch of x-4.jar to a client holding x-4.jar or another jar; returns what was downloaded */
-    private List<String> updateFromPatchOffer(boolean clientHoldsBase) throws Exception {
+    private List<String> updateFromPatchOffer(boolean clientHoldsBase, boolean patchEveryClient) throws Exception {
         File old = serverFile("x-4.jar", 200000, 4);
         byte[] next = Files.readAllBytes(old.toPath());
         System.arraycopy(UpdatePlatformTest.random(3000, 9), 0, next, 5000, 3000);
@@ -186,6 +195,7 @@ public class UpdateServerTest extends GameHost {
         UpdateServer.Component c = server.addComponent("20000", "x", "Game", "5", jar);
         c.patch = patch;
         c.original = old;
+        c.patchEveryClient = patchEveryClient;
         queryUpdate();
         waitFor("the updated component", () -> statistics("2"));
         assertArrayEquals(next, Files.readAllBytes(new File(gameRes() + "3rd/jar/x.jar").toPath()));
@@ -200,12 +210,19 @@ public class UpdateServerTest extends GameHost {
 
     @Test
     public void patchDownloadBuildsTheNewJar() throws Exception {
-        assertEquals(Arrays.asList("/files/x.patch"), updateFromPatchOffer(true));
+        assertEquals(Arrays.asList("/files/x.patch"), updateFromPatchOffer(true, false));
     }
 
     @Test
     public void clientWithoutThePatchBaseDownloadsTheWholeJar() throws Exception {
-        assertEquals(Arrays.asList("/files/x.jar"), updateFromPatchOffer(false));
+        assertEquals(Arrays.asList("/files/x.jar"), updateFromPatchOffer(false, false));
+    }
+
+    @Test
+    public void patchForAnotherBaseIsAskedForOnceMoreWithoutTheLocalMd5() throws Exception {
+        assertEquals(Arrays.asList("/files/x.jar"), updateFromPatchOffer(false, true));
+        assertEquals(2, server.requests().stream().filter(r -> r.equals("/picksdkgame.php")).count());
+        assertNull(server.lastQuery("/picksdkgame.php").get("md5"));
     }
 
     @Test
@@ -290,6 +307,26 @@ public class UpdateServerTest extends GameHost {
     }
 
     @Test
+    public void wakeLockIsHeldUntilTheLastDownloadEnds() throws Exception {
+        server.addComponent("20000", "x", "Game", "5", serverFile("x.jar", 5000, 14));
+        server.addComponent("20001", "y", "Other", "2", serverFile("y.jar", 300000, 15));
+        server.setChunkDelay(5);
+        host();
+        for (GameDetail detail : VersionManager.getInstance().queryDlList(1, 0)) {
+            app.startService(DownloadComponentService.downloadIntent(app, detail));
+        }
+        Map<?, ?> downloads = ReflectionHelpers.getStaticField(DownloadComponentService.class, "downloadMap");
+        waitFor("the first download", () -> statistics("2") && !downloads.containsKey("20000"));
+        synchronized (downloads) {
+            assertTrue(downloads.containsKey("20001"));
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        server.setChunkDelay(0);
+        waitForDownloadEnd();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void forcedUpdateWhileTheGameRunsOpensNextChapter() throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -333,13 +370,46 @@ public class UpdateServerTest extends GameHost {
         server.addUpdate("shell", "3", shell, false);
         File cache = new File("/data/data/" + app.getPackageName() + "/.platformcache");
         new File(cache, "libshell.so").delete();
-        GameJNI.downloadNewApk("shell", "3", server.fileUrl(shell), String.valueOf(shell.length()), false, md5(shell));
         SharedPreferences shellPrefs = app.getSharedPreferences("excl_lb_shell", Context.MODE_PRIVATE);
+        // an archive that is not the one the update names is not unpacked
+        int requests = server.requests().size();
+        GameJNI.downloadNewApk("shell", "3", server.fileUrl(shell), String.valueOf(shell.length()), false, md5(apk));
+        waitForOtaEnd(() -> server.requests().subList(requests, server.requests().size()).contains("/files/shell.zip"));
+        assertFalse(new File(cache, "libshell.so").exists());
+        assertFalse(shellPrefs.getBoolean("updating", false));
+
+        GameJNI.downloadNewApk("shell", "3", server.fileUrl(shell), String.valueOf(shell.length()), false, md5(shell));
         waitFor("the shell update", () -> shellPrefs.getBoolean("updating", false));
         assertEquals("native", new String(Files.readAllBytes(new File(cache, "libshell.so").toPath()), "UTF-8"));
         assertTrue(new File(cache, "tmp/shell/shell.jar").exists());
         assertFalse(new File(cache, "shell.jar").exists());
         assertEquals("3", shellPrefs.getString("currentShellVersion", null));
+        // the package and its folder are not writable by other apps
+        assertFalse(Files.getPosixFilePermissions(local.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        assertFalse(Files.getPosixFilePermissions(local.getParentFile().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    /** waits until the OTA downloader has taken a download (seen when `taken` holds) and finished it */
+    private void waitForOtaEnd(BooleanSupplier taken) {
+        Map<?, ?> downloads = ReflectionHelpers.getStaticField(DownloadService.class, "downloadMap");
+        waitFor("the OTA download to end", () -> taken.getAsBoolean() && downloads.isEmpty());
+    }
+
+    @Test
+    public void otaPackageTheServerCannotResumeIsDownloadedWholeOnTheNextTry() throws Exception {
+        AppActivity activity = launch();
+        File apk = serverFile("game-2.apk", 40000, 13);
+        server.addUpdate("apk", "2", apk, true);
+        server.setRangeSupport(false);
+        File local = new File(GameUtil.getAppRootDir(activity) + "apk/game-2.apk");
+        local.getParentFile().mkdirs();
+        Files.write(local.toPath(), Arrays.copyOf(Files.readAllBytes(apk.toPath()), 1000));
+        host();
+        GameJNI.downloadNewApk("apk", "2", server.fileUrl(apk), String.valueOf(apk.length()), true, md5(apk));
+        waitForOtaEnd(() -> broadcasts.stream().anyMatch(b -> b[0].equals(DownloadService.ERROR_INTENT)));
+        GameJNI.downloadNewApk("apk", "2", server.fileUrl(apk), String.valueOf(apk.length()), true, md5(apk));
+        waitFor("the installer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(md5(apk), md5(local));
     }
 
     @Test
