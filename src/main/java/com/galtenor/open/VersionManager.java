@@ -78,7 +78,7 @@ public class VersionManager {
 	private static final String GAME_INFO = "excl_lb_gameInfo";
 	private static final String USER_INFO = "excl_lb_userInfo";
 	private static final String EXCL_LB_DOMAIN = "excl_lb_domain";
-	private static final int SP_MODE = Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
+	private static final int SP_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS;
 	
 	private Object mGetUserSync = new Object();
 	private String uid = null;
@@ -242,9 +242,8 @@ public class VersionManager {
 					
 								if (new File(cfgDest).exists() && new File(apkDest).exists()) {
 									SharedPreferences extractPref = context
-											.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-									String extractedGid;
-									extractedGid = extractPref.getString("gid", null);
+											.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+									String extractedGid = extractPref.getString("gid", null);
 									if (null == extractedGid || detail.gameId.equals(extractedGid)) {
 										SharedPreferences.Editor editor = extractPref.edit();
 										editor.putString("components", detail.gameLib + ".cfg");
@@ -287,7 +286,6 @@ public class VersionManager {
 	
 	public boolean needConvey() {
 		String packageName = context.getPackageName();
-		GameUtil.getIntance();
 		List<String> readyDir = new ArrayList<String>();
 		readyDir.add("/data/data/" + packageName + "/game_res/3rd/ready/");
 		if (GameUtil.getIntance().hasExternalStorage()) {
@@ -363,9 +361,8 @@ public class VersionManager {
 							file.delete();
 				
 							SharedPreferences extractPref = context
-									.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-							String extractedGid;
-							extractedGid = extractPref.getString("gid", null);
+									.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+							String extractedGid = extractPref.getString("gid", null);
 							if (null == extractedGid || detail.gameId.equals(extractedGid)) {
 								SharedPreferences.Editor editor = extractPref.edit();
 								editor.putString("components", detail.gameLib + ".cfg");
@@ -440,7 +437,7 @@ public class VersionManager {
 				return null;
 			}
 			
-			org.xmlpull.v1.XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例  
+			XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例  
 		try {
 			parser.setInput(tInputStringStream, "UTF-8");  //设置输入流 并指明编码方式  
 			
@@ -787,11 +784,9 @@ public class VersionManager {
 		final String PROTOCOL_OMD5 = "omd5";
 		final String PROTOCOL_NMD5 = "nmd5";
 		final String PROTOCOL_DMD5 = "dmd5";
-		final String PROTOCOL_SID = "sid";
 		final String PROTOCOL_GLIB = "glib";
 		final String PROTOCOL_UFLAG = "upflag";
 	    final String PROTOCOL_FLAG = "flag";
-		final String PROTOCOL_UMD5 = "umd5";
 	    final String PROTOCOL_NOTIFY_TITLE = "notifytitle";
 	    final String PROTOCOL_NOTIFY_MSG = "notifymsg";
 		final String PROTOCOL_US = "us";
@@ -868,7 +863,7 @@ public class VersionManager {
 			int type = 1;
 			String md5 = null;
 			SharedPreferences extractPref = context
-					.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			String extractedGameId = extractPref.getString("gid", null);
 			
 			String packageName = context.getPackageName();
@@ -882,7 +877,7 @@ public class VersionManager {
 			
 			
 			SharedPreferences extPref = context.getSharedPreferences(EXTRACT_INFO
-					, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			String resExtracted = extPref.getString("resExtracted",null);
 			String filename = extPref.getString("components", "");
 			
@@ -961,7 +956,6 @@ public class VersionManager {
 								upflag = parser.getAttributeValue(null, PROTOCOL_UFLAG);
 							} else if (upflag.equals("1") &&  name.equalsIgnoreCase("glist")) {
 								if (type == 1) {
-									parser.getAttributeValue(null, PROTOCOL_UMD5);
 									String us = parser.getAttributeValue(null,
 											PROTOCOL_US);
 									int up = Integer.parseInt(
@@ -973,7 +967,6 @@ public class VersionManager {
 									break;
 								}
 							} else if (upflag.equals("0") &&  name.equalsIgnoreCase("glist")) {
-								parser.getAttributeValue(null, PROTOCOL_SID);
 								String gameId = parser.getAttributeValue(null, PROTOCOL_GID);
 								String libName = parser.getAttributeValue(null, PROTOCOL_GLIB);
 								String gameName = parser.getAttributeValue(null, PROTOCOL_GNAME);
@@ -1017,9 +1010,9 @@ public class VersionManager {
 								}
 								
 								if (partial != null && new File(partial.savePath).exists()) {
-									File ps = new File(partial.savePath);
-									long left = GameUtil.getFreeSpace(ps.getParentFile());
-									long downloaded = ps.length();
+									File partialFile = new File(partial.savePath);
+									long left = GameUtil.getFreeSpace(partialFile.getParentFile());
+									long downloaded = partialFile.length();
 									if (size < left + downloaded) { //可以接着下载
 										Log.d(TAG, "left=" + left + ", downloaded=" + downloaded + ", size=" + size);
 										int end = partial.savePath.indexOf("game_res/");
@@ -1071,8 +1064,8 @@ public class VersionManager {
 									promptPref.edit().putBoolean("spaceError",false).commit();
 									promptPref.edit().putBoolean("gameUpdate", false).commit();
 
-									SharedPreferences excl_lb_gameInfo = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-									excl_lb_gameInfo.edit().remove(SP_KEY_START_DOWNLOAD).commit();
+									SharedPreferences gameInfoPrefs = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+									gameInfoPrefs.edit().remove(SP_KEY_START_DOWNLOAD).commit();
 								}
 								
 								Log.d(TAG, "queryDlList " + START_TAG + " gameId=" + gameId + ", savePath = " + savePath + ", dmd5=" + dmd5);
@@ -1185,7 +1178,7 @@ public class VersionManager {
 					    			
 					    			if (extractedGameId == null || gameId.equals(extractedGameId)) {
 						    			SharedPreferences.Editor upeditor
-						    				= context.getSharedPreferences(UPDATE_INFO,Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
+						    				= context.getSharedPreferences(UPDATE_INFO,Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
 						    			
 						    			upeditor.putInt(SP_KEY_VERSION, Integer.parseInt(version));
 						    			upeditor.putInt(SP_KEY_LEVEL, Integer.parseInt(level));
@@ -1230,12 +1223,12 @@ public class VersionManager {
 				}
 				
 				if (queryType==2 && autodlList.size() > 0 ) {
-					SharedPreferences excl_lb_gameInfo = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-					int downloadExcelResult = excl_lb_gameInfo.getInt(SP_KEY_DOWNLOAD_EXCEL_MAIN, 0);
+					SharedPreferences gameInfoPrefs = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					int downloadExcelResult = gameInfoPrefs.getInt(SP_KEY_DOWNLOAD_EXCEL_MAIN, 0);
 					if (downloadExcelResult != 0) {
-						excl_lb_gameInfo.edit().remove(SP_KEY_DOWNLOAD_EXCEL_MAIN).commit();
+						gameInfoPrefs.edit().remove(SP_KEY_DOWNLOAD_EXCEL_MAIN).commit();
 					} else {
-						excl_lb_gameInfo.edit().putInt(SP_KEY_DOWNLOAD_EXCEL_MAIN, 3).commit();
+						gameInfoPrefs.edit().putInt(SP_KEY_DOWNLOAD_EXCEL_MAIN, 3).commit();
 					}
 				}
 				if (queryType != 0) {
@@ -1268,10 +1261,10 @@ public class VersionManager {
 		return autodlList;
 	}
 
-	private static String getString(String property) {
+	private static String getSystemProperty(String property) {
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getDeclaredMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getDeclaredMethod("get", String.class, String.class);
             get.setAccessible(true);
             String value = (String)get.invoke(null, property, "");
             if (null != value) {
@@ -1372,9 +1365,9 @@ public class VersionManager {
 		try {
 			getURL.append("&abi=" + URLEncoder.encode(Build.CPU_ABI, "UTF-8").replaceAll("\\+", "%20"));
 			getURL.append("&abi2=" + URLEncoder.encode(Build.CPU_ABI2, "UTF-8").replaceAll("\\+", "%20"));
-			getURL.append("&abilist=" + URLEncoder.encode(getString("ro.product.cpu.abilist"), "UTF-8").replaceAll("\\+", "%20"));
-			getURL.append("&abilist32=" + URLEncoder.encode(getString("ro.product.cpu.abilist32"), "UTF-8").replaceAll("\\+", "%20"));
-			getURL.append("&abilist64=" + URLEncoder.encode(getString("ro.product.cpu.abilist64"), "UTF-8").replaceAll("\\+", "%20"));
+			getURL.append("&abilist=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist"), "UTF-8").replaceAll("\\+", "%20"));
+			getURL.append("&abilist32=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist32"), "UTF-8").replaceAll("\\+", "%20"));
+			getURL.append("&abilist64=" + URLEncoder.encode(getSystemProperty("ro.product.cpu.abilist64"), "UTF-8").replaceAll("\\+", "%20"));
 			getURL.append("&brand=" + URLEncoder.encode(Build.BRAND, "UTF-8").replaceAll("\\+", "%20"));
 			getURL.append("&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8").replaceAll("\\+", "%20"));
 			getURL.append("&model=" + URLEncoder.encode(Build.MODEL, "UTF-8").replaceAll("\\+", "%20"));
@@ -1472,12 +1465,12 @@ public class VersionManager {
 						+ ";";
 				
 				SharedPreferences sharedPreferences = context
-						.getSharedPreferences(UPDATE_INFO,Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+						.getSharedPreferences(UPDATE_INFO,Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 				sharedPreferences.edit().putString("updateInfoOpen", value).commit();
 			}
 			
 			SharedPreferences promptPref = context
-					.getSharedPreferences(PROMPT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					.getSharedPreferences(PROMPT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			String lastVersion = promptPref.getString("lastSdkVersion", "");
 			Log.d(TAG, "queryUpdateInfo lastVersion:" + lastVersion);
 			
@@ -1490,7 +1483,7 @@ public class VersionManager {
 			}
 		} else {
 			SharedPreferences sharedPreferences = context
-					.getSharedPreferences(UPDATE_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+					.getSharedPreferences(UPDATE_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			sharedPreferences.edit().putString("updateInfoOpen", "").commit();
 		}
 		
@@ -1505,7 +1498,7 @@ public class VersionManager {
 	    		uid = this.uid;
 	    	} else {
 			    SharedPreferences sharedPreferences
-				= context.getSharedPreferences(USER_INFO,Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+				= context.getSharedPreferences(USER_INFO,Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 			    uid = sharedPreferences.getString("uid", null);
 			    this.uid = uid;
 			    if (uid != null) {
@@ -1540,9 +1533,9 @@ public class VersionManager {
 						
 						sb.append("&data=" + util.getSDKDataParam());
 						
-						String url1 = sb.toString();
-						HttpGet request = new HttpGet(url1);
-						Log.d(TAG, "getuser URL:" + url1);
+						String requestUrl = sb.toString();
+						HttpGet request = new HttpGet(requestUrl);
+						Log.d(TAG, "getuser URL:" + requestUrl);
 						DefaultHttpClient client = new DefaultHttpClient();
 						HttpResponse response = client.execute(request);
 						Log.d(TAG, "genUser=" + response.getStatusLine().getStatusCode());
@@ -1577,7 +1570,7 @@ public class VersionManager {
 						
 						if (null != this.uid && this.uid.length() > 0 && !this.uid.equals("0")) {
 							SharedPreferences.Editor editor = context
-									.getSharedPreferences(USER_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
+									.getSharedPreferences(USER_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
 							editor.putString("uid", this.uid);
 							editor.commit();
 						}
@@ -1685,7 +1678,7 @@ public class VersionManager {
 	}
 	
 	public boolean gameRunning(String gameId) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(GAME_INFO,Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(GAME_INFO,Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String currentGameId = sharedPreferences.getString("runningGameId", null);
 		boolean running = false;
 		if (gameId != null && gameId.equals(currentGameId)) {
@@ -1741,7 +1734,7 @@ public class VersionManager {
 			    ByteArrayInputStream tInputStringStream=null;
 				if (xml == null || xml.length() == 0) {
 					SharedPreferences sharedPreferences = context
-							.getSharedPreferences(EXCL_LB_DOMAIN, 0);
+							.getSharedPreferences(EXCL_LB_DOMAIN, Context.MODE_PRIVATE);
 					sharedPreferences.edit().putString("spareDomainOpen", "").commit();
 					return;
 				} else {
@@ -1763,7 +1756,7 @@ public class VersionManager {
 								String domain  = parser.getAttributeValue("", "dmname");
 								Log.d(TAG, "querySpareDomain domain:" + domain);
 								SharedPreferences sharedPreferences = context
-										.getSharedPreferences(EXCL_LB_DOMAIN, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+										.getSharedPreferences(EXCL_LB_DOMAIN, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 								sharedPreferences.edit().putString("spareDomainOpen", domain).commit();
 							}
 							break;
@@ -1848,7 +1841,7 @@ public class VersionManager {
 	public boolean hasNewVersion() {
 		boolean hasNewVersion = false;
 		SharedPreferences sharedPreferences = context
-				.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+				.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String resExtracted = sharedPreferences.getString("resExtracted",null);
 		String filename = sharedPreferences.getString("components", null);
 		GameDetail detail = null;
@@ -1870,7 +1863,6 @@ public class VersionManager {
 		ActivityManager.RunningTaskInfo info=runningTaskInfos.get(0);    //得到RunningTaskInfo
 		ComponentName componentName=info.topActivity;    //得到最上面的组件名
 		
-		componentName.getPackageName();
 		String topClassName=componentName.getClassName();
 		int myPid = android.os.Process.myPid();
 		String processName = "";
@@ -1888,10 +1880,6 @@ public class VersionManager {
 	
 	private Object mTransferSync = new Object();
 	public void startTransfer(String filePath, String addr, int port, String md5) {
-		final String mFilePath = filePath;
-		final String remoteAddr = addr;
-		final int remotePort = port;
-		
 		synchronized (mTransferSync) {
 			InetSocketAddress socketAddr;
 			Socket socket = null;
@@ -1902,13 +1890,13 @@ public class VersionManager {
 			
 			byte[] buf = new byte[32768];
 			try {
-				File file = new File(mFilePath);
+				File file = new File(filePath);
 				if (!file.exists()) {
 					return;
 				}
 				
 				long flen = file.length();
-				socketAddr = new InetSocketAddress(remoteAddr, remotePort);
+				socketAddr = new InetSocketAddress(addr, port);
 				socketAddr.getHostName();
 
 				int avaiable = buf.length;
@@ -1934,7 +1922,6 @@ public class VersionManager {
 				int lIndex = -1;
 				int readLen = -1;
 				while ((readLen = input.read(buf, total, avaiable - total)) != -1) {
-					String bufStr = new String(buf, total, readLen);
 					for (int i = 0; i < readLen; i++) {
 						if (buf[total + i] == '\r') {
 							rIndex = total + i;
@@ -1963,12 +1950,12 @@ public class VersionManager {
 				
 				String ctrl = new String(buf, 0, lIndex);
 				String[] items = ctrl.split(";");
-				String of = items[0].substring(items[0].indexOf("=") + 1);
+				String offset = items[0].substring(items[0].indexOf("=") + 1);
 
 				// 从服务器给出的偏移处继续发送文件内容
-				raf = new RandomAccessFile(mFilePath, "r");
-				Log.d(TAG, "of = " + of);
-				raf.seek(Integer.parseInt(of));
+				raf = new RandomAccessFile(filePath, "r");
+				Log.d(TAG, "of = " + offset);
+				raf.seek(Integer.parseInt(offset));
 
 				total = 0;
 				while ((readLen = raf.read(buf, 0, avaiable)) != -1) {
@@ -1979,8 +1966,6 @@ public class VersionManager {
 				
 				output.flush();
 				socket.shutdownOutput();
-				
-				return;
 			} catch (IOException io) {
 				Log.d(TAG, "IOException");
 			} catch (Exception e) {
@@ -2012,14 +1997,12 @@ public class VersionManager {
 					}
 				}
 			}
-			
-			return;
 		}
 	}
 	
 	public String getNewVersionPath() {
 		SharedPreferences sharedPreferences = context
-				.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+				.getSharedPreferences(EXTRACT_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		String resExtracted = sharedPreferences.getString("resExtracted", null);
 		String filename = sharedPreferences.getString("components", null);
 		
@@ -2034,7 +2017,7 @@ public class VersionManager {
 		return null;
 	}
 	
-	private FileListener deleteListener = null;
+	private FileListener jarListener = null;
 	
 	public void pkInit(Context context) {
 		this.setContext(context);
@@ -2044,13 +2027,13 @@ public class VersionManager {
 			return;
 		}
 
-		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(98);
+		((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DownloadComponentService.DOWNLOAD_COMPLETE_NOTE_ID);
 		String newPath = getNewVersionPath();
-    	if (null == deleteListener && newPath != null) {
+    	if (null == jarListener && newPath != null) {
     		int index = newPath.lastIndexOf('/');
-    		deleteListener = new FileListener(newPath.substring(0, index), newPath.substring(index + 1), FileObserver.MODIFY, "20000");
-			deleteListener.stopWatching();
-			deleteListener.startWatching();
+    		jarListener = new FileListener(newPath.substring(0, index), newPath.substring(index + 1), FileObserver.MODIFY, "20000");
+			jarListener.stopWatching();
+			jarListener.startWatching();
     	}
     	
 		boolean hasNewVersion;
@@ -2067,7 +2050,7 @@ public class VersionManager {
 		}
 		
 		util.pkKillProcesses();
-		SharedPreferences gameInfoPrefs = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences gameInfoPrefs = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 		gameInfoPrefs.edit().remove("runningGameId").commit();
 		
 		convey("20000");
@@ -2076,10 +2059,10 @@ public class VersionManager {
 	private void restartGame(Context context) {
 		GameUtil.getIntance().killThirdProcesses();
 		
-		boolean hasPS = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+		boolean hasPS = context.getSharedPreferences(GAME_INFO, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
 				.getBoolean("excl_lb_hasps", true);
 		
-		if (hasPS == false) {
+		if (!hasPS) {
 			Log.d(TAG, "reload lbmain");
 			GameUtil.getIntance().killProcessBySuffix(":lbmain"); //只杀掉无PS应用的进程
 		}
