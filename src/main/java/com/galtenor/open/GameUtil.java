@@ -58,6 +58,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -167,16 +168,16 @@ public class GameUtil {
     }
 
     public String getTotalMemory() {
-        String str1 = "/proc/meminfo";
+        String memInfoPath = "/proc/meminfo";
         long initial_memory = 0;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            initial_memory = Long.valueOf(localBufferedReader
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            initial_memory = Long.valueOf(reader
                     .readLine().split("\\s+")[1]);
-            localBufferedReader.close();
+            reader.close();
 
         } catch (Exception e) {
         }
@@ -217,7 +218,7 @@ public class GameUtil {
     public static long getFreeSpace(String file) {
         long ret = 0;
 
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             StatFs stat = new StatFs(file);
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
@@ -236,7 +237,7 @@ public class GameUtil {
     public static long getFreeSpace(File file) {
         long ret = 0;
 
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             StatFs stat = new StatFs(file.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
@@ -263,7 +264,7 @@ public class GameUtil {
             new File(folderPath).mkdirs();
 
             while (zList.hasMoreElements()) {
-                ze = (ZipEntry) zList.nextElement();
+                ze = zList.nextElement();
                 int index = ze.getName().indexOf(soName, 0);
                 if (index == -1) {
                     continue;
@@ -372,20 +373,17 @@ public class GameUtil {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                File file2 = null;
-                file2 = new File(folderPath + "assets/");
                 ZipFile zfile = new ZipFile(zipFile);
                 Enumeration<? extends ZipEntry> zList = zfile.entries();
                 ZipEntry ze = null;
                 byte[] buf = new byte[1024];
-                String targetFolderPath = null;
                 int totalExtracted = 0;
                 String zipDest = folderPath + "overlay_res.zip";
                 File outputZip = new File(zipDest);
                 ZipOutputStream zipout = new ZipOutputStream(
                         new BufferedOutputStream(new FileOutputStream(outputZip), 1024));
                 while (zList.hasMoreElements()) {
-                    ze = (ZipEntry) zList.nextElement();
+                    ze = zList.nextElement();
                     String filename = ze.getName();
                     if (!filename.contains("assets")) {
                         continue;
@@ -426,14 +424,13 @@ public class GameUtil {
                     }
                 }
                 zfile.close();
-                targetFolderPath = folderPath;
-                file = new File(targetFolderPath, "AndroidManifest.xml");
-                String context = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + lastTime + "</lastTime>";
+                file = new File(folderPath, "AndroidManifest.xml");
+                String manifestContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>" + lastTime + "</lastTime>";
                 if (!file.exists()) {
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(context.getBytes());
+                fos.write(manifestContent.getBytes());
                 fos.close();
                 zipFile(file, zipout, "");
                 byte[] resByte = new byte[40];
@@ -477,14 +474,14 @@ public class GameUtil {
                 resByte[37] = 0;
                 resByte[38] = 0;
                 resByte[39] = 0;
-                file2 = new File(folderPath, "resources.arsc");
-                if (!file2.exists()) {
-                    file2.createNewFile();
+                File arscFile = new File(folderPath, "resources.arsc");
+                if (!arscFile.exists()) {
+                    arscFile.createNewFile();
                 }
-                fos = new FileOutputStream(file2);
+                fos = new FileOutputStream(arscFile);
                 fos.write(resByte, 0, resByte.length);
                 fos.close();
-                zipFile(file2, zipout, "");
+                zipFile(arscFile, zipout, "");
                 zipout.close();
                 assetsing = false;
                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
@@ -515,7 +512,7 @@ public class GameUtil {
             try {
 
                 while (zList.hasMoreElements()) {
-                    ze = (ZipEntry) zList.nextElement();
+                    ze = zList.nextElement();
                     int index = ze.getName().indexOf("extract/3rd/");
                     if (index == -1) {
                         continue;
@@ -533,7 +530,7 @@ public class GameUtil {
                         }
                         if (filesize > left) {
                             Message msg = Message.obtain();
-                            msg.what = 20;
+                            msg.what = GameConfig.MSG_NOT_ENOUGH_SPACE;
                             msg.obj = Long.valueOf(filesize);
                             getIntance().sendMessage(msg);
                             throw new RuntimeException("Space not enough to start this app");
@@ -565,7 +562,7 @@ public class GameUtil {
                                     progress = cur;
                                     if (!isSmallPkg) {
                                         Message msg = Message.obtain();
-                                        msg.what = 22;
+                                        msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
                                         msg.arg1 = progress;
                                         getIntance().sendMessage(msg);
                                     }
@@ -587,7 +584,7 @@ public class GameUtil {
                             }
                             if (!isSmallPkg) {
                                 Message msg = Message.obtain();
-                                msg.what = 22;
+                                msg.what = GameConfig.MSG_FIRST_START_PROGRESS;
                                 msg.arg1 = 100;
                                 getIntance().sendMessage(msg);
                             }
@@ -608,7 +605,7 @@ public class GameUtil {
                         try {
                             editor.putString("gid", detail.gameId);
                         } catch (Exception e) {
-                            editor.putString("gid", "20000");
+                            editor.putString("gid", GameConfig.DEF_GAMEID);
                         }
                     }
                     editor.commit();
@@ -658,23 +655,22 @@ public class GameUtil {
         if (filePath == null || filePath.length() == 0) {
             return null;
         }
-        String value = null;
-        File localfile = new File(filePath);
-        if (!localfile.exists()) {
+        File file = new File(filePath);
+        if (!file.exists()) {
             return null;
         }
         byte[] buffer = new byte[1024];
 
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            FileInputStream in0 = new FileInputStream(localfile);
+            FileInputStream in = new FileInputStream(file);
             try {
                 int len;
-                while ((len = in0.read(buffer, 0, 1024)) != -1) {
+                while ((len = in.read(buffer, 0, 1024)) != -1) {
                     digest.update(buffer, 0, len);
                 }
             } finally {
-                in0.close();
+                in.close();
             }
 
             byte[] mdbytes = digest.digest();
@@ -689,7 +685,7 @@ public class GameUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return value;
+        return null;
     }
 
     public int getVerCodeFromApk(String filePath) {
@@ -809,11 +805,10 @@ public class GameUtil {
         ZipEntry ze = null;
         byte[] buf = new byte[1024];
         while (zList.hasMoreElements()) {
-            ze = (ZipEntry) zList.nextElement();
+            ze = zList.nextElement();
             File entryTarget = resolveZipEntry(folderPath, ze.getName());
             if (ze.isDirectory()) {
-                File f = entryTarget;
-                f.mkdir();
+                entryTarget.mkdir();
             } else {
                 Log.d("upZipFile", "ze.getName() = " + ze.getName());
                 entryTarget.getParentFile().mkdirs();
@@ -859,7 +854,7 @@ public class GameUtil {
                     60000);
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
             HttpResponse httpResponse = httpClient.execute(request);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ret = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
             }
         } catch (Exception exception) {
@@ -946,10 +941,9 @@ public class GameUtil {
     }
 
     public String getClientChId() {
-        String clientchid = null;
         SharedPreferences data = mContext.getSharedPreferences("excl_lb_gameInfo",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
-        clientchid = data.getString("clientchid", null);
+        String clientchid = data.getString("clientchid", null);
         if (clientchid == null) {
             try {
                 ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
@@ -1111,10 +1105,8 @@ public class GameUtil {
     }
 
     public int getUserId() {
-        int userId = 0;
         SharedPreferences sp = mContext.getSharedPreferences("excl_lb_uid", Context.MODE_PRIVATE);
-        userId = sp.getInt("uid", 0);
-        return userId;
+        return sp.getInt("uid", 0);
     }
 
     public static String getAppRootDir(Context context) {
@@ -1232,7 +1224,7 @@ public class GameUtil {
         PackageManager pm = context.getPackageManager();
         PackageInfo pkgInfo = null;
         try {
-            pkgInfo = pm.getPackageArchiveInfo(apkFilepath, 1);
+            pkgInfo = pm.getPackageArchiveInfo(apkFilepath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1247,7 +1239,7 @@ public class GameUtil {
             return null;
         } else {
             ApplicationInfo appInfo = pkgInfo.applicationInfo;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 appInfo.sourceDir = apkFilepath;
                 appInfo.publicSourceDir = apkFilepath;
             }
@@ -1281,7 +1273,7 @@ public class GameUtil {
         PackageManager pm = mContext.getPackageManager();
         PackageInfo pkgInfo = null;
         try {
-            pkgInfo = pm.getPackageArchiveInfo(apkFilepath, 1);
+            pkgInfo = pm.getPackageArchiveInfo(apkFilepath, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1310,9 +1302,8 @@ public class GameUtil {
 
     public boolean dataConnection() {
         try {
-            ConnectivityManager cm;
             boolean res = false;
-            cm = (ConnectivityManager) mContext
+            ConnectivityManager cm = (ConnectivityManager) mContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             if (networkInfo != null) {
@@ -1343,17 +1334,17 @@ public class GameUtil {
     }
 
     public static String getSpareDomain(Context context) {
-        String gid = null;
+        String spareDomain = null;
         try {
             SharedPreferences p = context
                     .getSharedPreferences("excl_lb_domain",
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                     : Context.MODE_MULTI_PROCESS);
-            gid = p.getString("spareDomainOpen", "");
+            spareDomain = p.getString("spareDomainOpen", "");
         } catch (Exception e) {
             Log.d("GameUtil", "getSpareDomain e:" + e);
         }
-        return gid;
+        return spareDomain;
     }
 
     public void killThirdProcesses() {
@@ -1519,8 +1510,7 @@ public class GameUtil {
             }
         }
         bundle.putString("oldvername", oldvername);
-        if (info == null || info.versionName == null) {
-        } else {
+        if (info != null && info.versionName != null) {
             bundle.putString("newvername", info.versionName);
             if (info.versionName.equals(newvername)) {
                 bundle.putBoolean("updated", true);
@@ -1558,12 +1548,10 @@ public class GameUtil {
     }
 
     public String getCurrentShellVersion() {
-        int result = 0;
-        String shellVersion = null;
         SharedPreferences data = mContext.getSharedPreferences("excl_lb_shell",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                         : Context.MODE_MULTI_PROCESS);
-        shellVersion = data.getString("currentShellVersion", null);
+        String shellVersion = data.getString("currentShellVersion", null);
 
         String name = mContext.getPackageName();
         String tmpPath = "/data/data/" + name + "/.platformcache/tmp/shell"
@@ -1572,20 +1560,17 @@ public class GameUtil {
         boolean exists = f.exists();
 
         if (shellVersion == null || !exists) {
-            result = getShellVersion();
-            shellVersion = String.valueOf(result);
+            shellVersion = String.valueOf(getShellVersion());
             saveShellVersionToFile(shellVersion);
         }
         return shellVersion;
     }
 
     public String getCurrentShellVersion(Context context) {
-        int result = 0;
-        String shellVersion = null;
         SharedPreferences data = context.getSharedPreferences("excl_lb_shell",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                         : Context.MODE_MULTI_PROCESS);
-        shellVersion = data.getString("currentShellVersion", null);
+        String shellVersion = data.getString("currentShellVersion", null);
 
         String name = mContext.getPackageName();
         String tmpPath = "/data/data/" + name + "/.platformcache/tmp/shell"
@@ -1594,8 +1579,7 @@ public class GameUtil {
         boolean exists = f.exists();
 
         if (shellVersion == null || !exists) {
-            result = getShellVersion(context);
-            shellVersion = String.valueOf(result);
+            shellVersion = String.valueOf(getShellVersion(context));
             saveShellVersionToFile(shellVersion, context);
         }
         return shellVersion;
@@ -1666,7 +1650,7 @@ public class GameUtil {
                 for (ActivityInfo ainfo : pinfo.receivers) {
                     if (!ainfo.name.startsWith("com.galtenor")) {
                         ComponentName cn = new ComponentName(packageName, ainfo.name);
-                        pMgr.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 1);
+                        pMgr.setComponentEnabledSetting(cn, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
                     }
                 }
             }
@@ -1880,7 +1864,7 @@ public class GameUtil {
                         ComponentName cn = new ComponentName(packageName, ainfo.name);
                         int oldflag = pMgr.getComponentEnabledSetting(cn);
                         pMgr.setComponentEnabledSetting(cn, disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-                                : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 1);
+                                : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
                         int newflag = pMgr.getComponentEnabledSetting(cn);
                         Log.d(TAG, "old=" + oldflag + ", set=" + (disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                                 : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) + ", newflag=" + newflag
@@ -1920,7 +1904,7 @@ public class GameUtil {
                         if (expected != oldflag) {
                             setted = true;
                             pMgr.setComponentEnabledSetting(cn, disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-                                    : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 1);
+                                    : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
                             int newflag = pMgr.getComponentEnabledSetting(cn);
                             Log.d(TAG, "old=" + oldflag + ", set=" + (disable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                                     : PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) + ", newflag=" + newflag
@@ -1983,7 +1967,7 @@ public class GameUtil {
         } else {
             gameSdk.startApp(path, inVm);
         }
-        notifyActivated(10, path);
+        notifyActivated(GameConfig.ACTION_ACTIVATED, path);
     }
 
     private void notifyActivated(final int action, final String path) {
@@ -2014,12 +1998,12 @@ public class GameUtil {
                         if (uid != null) {
                             json.put("uid", uid);
                         }
-                        String data2 = Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
-                        getURL.append("&data=" + URLEncoder.encode(data2, "UTF-8"));
+                        String encodedData = Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
+                        getURL.append("&data=" + URLEncoder.encode(encodedData, "UTF-8"));
                         HttpPost request = new HttpPost(getURL.toString());
                         DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpResponse response = httpClient.execute(request);
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String result = EntityUtils.toString(response.getEntity());
                             Log.d(TAG, "notifyActivated result:" + result
                                     + ", response = " + response);
