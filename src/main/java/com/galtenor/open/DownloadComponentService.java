@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -111,7 +112,7 @@ public class DownloadComponentService extends FakeServiceHelper {
     private static final int NETWORK_TYP_MOBILE = 2;
     private static final Map<String, GameDetail> downloadMap = new HashMap<String, GameDetail>();
     private static final Map<String, GameDetail> pendingMap = new HashMap<String, GameDetail>();
-    private static final HashSet<String> patchingMap = new HashSet<String>();
+    private static final HashSet<String> patchingIds = new HashSet<String>();
     private static final int DOWNLOAD_RETRY_COUNT = 5;
     private final int bgCheckInterval = 300000;
     private static PowerManager.WakeLock wake_lock = null;
@@ -166,7 +167,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         String version = intent.getStringExtra(VERSION);
         String level = intent.getStringExtra(LEVEL);
         String forceUpdate = intent.getStringExtra(FORCEUPDATE);
-        boolean forceup = ((forceUpdate != null && forceUpdate.equals("1")) ? true : false);
+        boolean forceup = forceUpdate != null && forceUpdate.equals("1");
         int flag = intent.getIntExtra(FLAG, 0);
         String notifyTitle = intent.getStringExtra(NOTIFYTITLE);
         String notifyMsg = intent.getStringExtra(NOTIFYMSG);
@@ -219,15 +220,15 @@ public class DownloadComponentService extends FakeServiceHelper {
                         d.autodl = autodl;
                         d.flag = flag;
                         d.forceUpdate = forceUpdate;
-                        if (!forceup && !(autodl)) {
+                        if (!forceup && !autodl) {
                             notifyType = NOTE_DOWNLOAD_ONGOING;
                             mKeepNote = true;
                         }
                     }
 
                     if (!checkReq) {
-                        synchronized (patchingMap) {
-                            if (patchingMap.contains(gameId)) {
+                        synchronized (patchingIds) {
+                            if (patchingIds.contains(gameId)) {
                                 publishProgress(gameId, 99, version, level, gameLib, notifyType, intent);
                             }
                         }
@@ -254,7 +255,6 @@ public class DownloadComponentService extends FakeServiceHelper {
             }
 
             clearDownloadStatus();
-            final boolean autoDl = wifiOnly;
             new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -276,7 +276,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                             try {
                                 Log.e(TAG, "try download " + gameLib + " (" + tried + ")");
                                 // wifi-only downloads are not started while on mobile data
-                                if (autoDl && dataConnection())
+                                if (wifiOnly && dataConnection())
                                     tried = DOWNLOAD_RETRY_COUNT + 1;
                                 else
                                     downloadFile(url, savePath, gameId, version, level, autodl, gameLib, patch ? nmd5 : dmd5, notifyType, intent);
@@ -306,15 +306,14 @@ public class DownloadComponentService extends FakeServiceHelper {
                             mCancel = false;
                             return;
                         }
-                        String dir = savePath.substring(0, savePath.lastIndexOf("/"));
                         String tmpPath = savePath;
                         String packageName = getPackageName();
 
                         publishProgress(gameId, 95, version, level, gameLib, notifyType, intent);
 
-                        boolean newAh = vm.hasNewVersion();
+                        boolean hasNewVersion = vm.hasNewVersion();
 
-                        Log.d(TAG, "hasNewVersion:" + newAh + " gameRunning:" + vm.gameRunning(gameId));
+                        Log.d(TAG, "hasNewVersion:" + hasNewVersion + " gameRunning:" + vm.gameRunning(gameId));
 
                         String realDmd5 = GameUtil.getIntance().computeFileMd5(savePath);
                         //check md5 of the downloaded file
@@ -325,8 +324,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             Log.d(TAG, "downloaded file md5 mismatch: real=" + realDmd5 + " expected=" + dmd5);
                             new File(savePath).delete();
                             new File(configName).delete();
-                            int number = getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
-                            publishError(gameId, getResources().getString(number));
+                            int resId = getResources().getIdentifier("lebian_MD5_mismatch", "string", packageName);
+                            publishError(gameId, getResources().getString(resId));
                             return;
                         }
 
@@ -357,15 +356,15 @@ public class DownloadComponentService extends FakeServiceHelper {
                                         }
                                         PackageInfo info = util.getPackageInfo(apk);
                                         if (info != null && info.versionName != null) {
-                                            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", info.versionName).commit();
+                                            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", info.versionName).commit();
                                         }
-                                        SharedPreferences updatePref = getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                                        SharedPreferences updatePref = getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                         SharedPreferences.Editor upeditor = updatePref.edit();
                                         upeditor.remove("version");
                                         upeditor.remove("level");
                                         upeditor.commit();
-                                        if (!vm.gameRunning(gameId)||!newAh) {
-                                            SharedPreferences extractPref = getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                                        if (!vm.gameRunning(gameId)||!hasNewVersion) {
+                                            SharedPreferences extractPref = getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                                             Log.d(TAG, "already gameId=" + gameId + ", gid=" + extractPref.getString("gid", null) + ", gameLib=" + gameLib + ", targetPath=" + tmpPath);
                                             String gid = extractPref.getString("gid", null);
                                             if (gid == null || gameId.equals(gid)) {
@@ -393,8 +392,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             }
                             if (origApk == null) {
                                 Log.d(TAG, "orig file for patch " + savePath + " missing or md5 mismatch");
-                                int number = getResources().getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
-                                publishError(gameId, getResources().getString(number));
+                                int resId = getResources().getIdentifier("lebian_MD5_of_original_file_mismatch", "string", packageName);
+                                publishError(gameId, getResources().getString(resId));
                                 new File(savePath).delete();
                                 new File(configName).delete();
                                 return;
@@ -407,8 +406,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             Log.d(TAG, "targetDir=" + targetDir);
                             if (targetDir == null) {
                                 Log.d(TAG, "space not enough for generating new apk file");
-                                int number = getResources().getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string", packageName);
-                                publishError(gameId, getResources().getString(number));
+                                int resId = getResources().getIdentifier("lebian_space_not_enough_for_generating_new_apk_file", "string", packageName);
+                                publishError(gameId, getResources().getString(resId));
                                 return;
                             }
 
@@ -416,9 +415,9 @@ public class DownloadComponentService extends FakeServiceHelper {
 
                             //call upgradeByPatch
                             Log.d(TAG, "applying patch gameId=" + gameId);
-                            synchronized (patchingMap) {
-                                if (!patchingMap.contains(gameId)) {
-                                    patchingMap.add(gameId);
+                            synchronized (patchingIds) {
+                                if (!patchingIds.contains(gameId)) {
+                                    patchingIds.add(gameId);
                                 }
                             }
                             String newJar = targetDir + "game_res/3rd/jar/" + gameLib + "_new.jar";
@@ -429,8 +428,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             boolean success = upgradeByPatch(origApk, omd5, newJar, nmd5, savePath, 0);
                             if (!success) {
                                 Log.d(TAG, "apply patch failed");
-                                int number = getResources().getIdentifier("lebian_apply_patch_failed", "string", packageName);
-                                publishError(gameId, getResources().getString(number));
+                                int resId = getResources().getIdentifier("lebian_apply_patch_failed", "string", packageName);
+                                publishError(gameId, getResources().getString(resId));
                                 return;
                             } else {
                                 //check md5 of new file f
@@ -440,8 +439,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                                     f.delete();
                                     new File(savePath).delete();
                                     new File(configName).delete();
-                                    int number = getResources().getIdentifier("lebian_new_file_md5_mismatch", "string", packageName);
-                                    publishError(gameId, getResources().getString(number));
+                                    int resId = getResources().getIdentifier("lebian_new_file_md5_mismatch", "string", packageName);
+                                    publishError(gameId, getResources().getString(resId));
                                     return;
                                 }
                             }
@@ -452,10 +451,10 @@ public class DownloadComponentService extends FakeServiceHelper {
                         if (patch) {
                             new File(savePath).delete();
                             name = tmpPath.substring(0, tmpPath.lastIndexOf("_")) + ".jar";
-                            String newName = new String(tmpPath.substring(0, tmpPath.lastIndexOf("_")) + ".cfg");
+                            String newName = tmpPath.substring(0, tmpPath.lastIndexOf("_")) + ".cfg";
                             newConfigName = newName.replace("/jar/", "/config/");
                             String targetName = name;
-                            if (vm.gameRunning(gameId) && newAh) {
+                            if (vm.gameRunning(gameId) && hasNewVersion) {
                                 targetName = targetName.replace("/3rd/", "/3rd/ready/");
                                 newConfigName = newConfigName.replace("/3rd/", "/3rd/ready/");
                                 new File(targetName).getParentFile().mkdirs();
@@ -467,13 +466,13 @@ public class DownloadComponentService extends FakeServiceHelper {
                             File newApk = new File(targetName);
                             if (!newApk.exists()) {
                                 Log.d(TAG, "rename from " + tmpPath + " to " + targetName + "failed");
-                                int number = getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                                publishError(gameId, getResources().getString(number));
+                                int resId = getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                                publishError(gameId, getResources().getString(resId));
                                 return;
                             }
                         } else {
                             String targetName = savePath.substring(0, savePath.lastIndexOf("."));
-                            if (vm.gameRunning(gameId) && newAh) {
+                            if (vm.gameRunning(gameId) && hasNewVersion) {
                                 targetName = targetName.replace("/3rd/", "/3rd/ready/");
                                 newConfigName = newConfigName.replace("/3rd/", "/3rd/ready/");
                                 new File(targetName).getParentFile().mkdirs();
@@ -485,8 +484,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             File newApk = new File(targetName);
                             if (!newApk.exists()) {
                                 Log.d(TAG, "rename from " + savePath + " to " + targetName + " failed");
-                                int number = getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
-                                publishError(gameId, getResources().getString(number));
+                                int resId = getResources().getIdentifier("lebian_rename_file_failed", "string", packageName);
+                                publishError(gameId, getResources().getString(resId));
                                 return;
                             }
                         }
@@ -500,7 +499,7 @@ public class DownloadComponentService extends FakeServiceHelper {
 
                         updateCfgFile(configName, newConfigName);
                         Log.d(TAG, "targetPath=" + tmpPath);
-                        if (!vm.gameRunning(gameId) || !newAh) {
+                        if (!vm.gameRunning(gameId) || !hasNewVersion) {
                             Log.d(TAG, "dexopting...");
                             if (!vm.gameRunning(gameId)) {
                                 util.killThirdProcesses();
@@ -509,8 +508,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             String gamePluginLibDir = gamePluginDataDir + "/lib";
                             new File(gamePluginLibDir).mkdirs();
                             GameSdk.getInstance().doDexOpt(tmpPath, gamePluginDataDir, gamePluginLibDir);
-                            getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
-                            SharedPreferences extractPref = getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                            getSharedPreferences("excl_lb_crash", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().clear().commit();
+                            SharedPreferences extractPref = getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                             Log.d(TAG, "gameId=" + gameId + ", gid=" + extractPref.getString("gid", null) + ", gameLib=" + gameLib + ", targetPath=" + tmpPath);
                             String gid = extractPref.getString("gid", null);
                             if (gid == null || gameId.equals(gid)) {
@@ -531,7 +530,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                             mHandler.postDelayed(mUpdateCallBack, bgCheckInterval);
                         }
 
-                        if (!vm.gameRunning(gameId) || !newAh) {
+                        if (!vm.gameRunning(gameId) || !hasNewVersion) {
                             String sddir = (Environment.getExternalStorageDirectory().toString() + "/." + getPackageName());
                             String datadir = ("/data/data/" + getPackageName());
                             String checkdir;
@@ -546,9 +545,9 @@ public class DownloadComponentService extends FakeServiceHelper {
 
                         PackageInfo info = util.getPackageInfo(tmpPath);
                         if (info != null && info.versionName != null) {
-                            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", info.versionName).commit();
+                            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putString("newvername", info.versionName).commit();
                         }
-                        SharedPreferences updatePref = getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                        SharedPreferences updatePref = getSharedPreferences("excl_lb_updateInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor upeditor = updatePref.edit();
                         upeditor.remove("version");
                         upeditor.remove("level");
@@ -580,7 +579,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                             i.setPackage(mContext.getPackageName());
                             i.putExtra("type", 1);
 
-                            NotificationManager manager1 = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                            NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             NotificationCompatExt.Builder builder = new NotificationCompatExt.Builder(mContext);
 
                             String appName = (String) manager.getApplicationLabel(appInfo);
@@ -611,14 +610,14 @@ public class DownloadComponentService extends FakeServiceHelper {
                             }else{
                                 notify.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                             }
-                            manager1.notify(DOWNLOAD_COMPLETE_NOTE_ID, notify);
+                            notificationManager.notify(DOWNLOAD_COMPLETE_NOTE_ID, notify);
                             Log.d(TAG, "dl finish notify here");
                         }
 
                         notifyDlResult(gameId, 2, vercode, patch ? nmd5 : dmd5, autodl, args);
                     } catch (Exception e) {
-                        int number = getResources().getIdentifier("lebian_Download_Error", "string", getPackageName());
-                        publishError(gameId, getResources().getString(number));
+                        int resId = getResources().getIdentifier("lebian_Download_Error", "string", getPackageName());
+                        publishError(gameId, getResources().getString(resId));
                         e.printStackTrace();
                     } finally {
                         if (!mKeepNote) {
@@ -631,9 +630,9 @@ public class DownloadComponentService extends FakeServiceHelper {
                         mDownloadErr = false;
                         mKeepNote = false;
                         if (patch) {
-                            synchronized (patchingMap) {
-                                if (patchingMap.contains(gameId)) {
-                                    patchingMap.remove(gameId);
+                            synchronized (patchingIds) {
+                                if (patchingIds.contains(gameId)) {
+                                    patchingIds.remove(gameId);
                                 }
                             }
                         }
@@ -676,7 +675,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                         }
                     }
 
-                    if (!(checkReq)) {
+                    if (!checkReq) {
                         long currentTime = (System.currentTimeMillis() / 1000);
                         boolean update = false;
                         long lastTime = getLastTime();
@@ -706,8 +705,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                             }
                             List<GameDetail> autoList = vm.queryDlList(flag, quType);
                             if (autoList == null || autoList.size() == 0) {
-                                mContext.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
-                                mContext.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdateResult").commit();
+                                mContext.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
+                                mContext.getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdateResult").commit();
                             }
                             if (autoList != null) {
                                 for (GameDetail detail : autoList) {
@@ -733,13 +732,13 @@ public class DownloadComponentService extends FakeServiceHelper {
                                             || (detail.forceUpdate != null && detail.forceUpdate.equals("1"))))
                                             || (queryUpdate &&showDialog)) {
                                             boolean prompting = getSharedPreferences("excl_lb_prompt", Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
-                                            String topAc = GameUtil.getTopActivity(mContext);
-                                            boolean topAh = (topAc.contains("PromptActivity") || topAc.contains("NextChapter"));
-                                            Log.d(TAG, "showed:" + topAh);
+                                            String topActivity = GameUtil.getTopActivity(mContext);
+                                            boolean promptOnTop = (topActivity.contains("PromptActivity") || topActivity.contains("NextChapter"));
+                                            Log.d(TAG, "showed:" + promptOnTop);
                                             if (GameUtil.isForwardground(mContext) && !prompting) {
                                                 showedDialog = true;
-                                                if(!topAh) {
-                                                    boolean hasps = mContext.getSharedPreferences("excl_lb_gameInfo",Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("excl_lb_hasps", true);
+                                                if(!promptOnTop) {
+                                                    boolean hasps = mContext.getSharedPreferences("excl_lb_gameInfo",Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("excl_lb_hasps", true);
                                                     if (!hasps) {
                                                         Log.d(TAG, "reload lbmain");
                                                         util.killProcessBySuffix(":lbmain");
@@ -755,7 +754,7 @@ public class DownloadComponentService extends FakeServiceHelper {
                                             }
                                         }
                                     }
-                                    boolean startDownload = getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("startDownload", false);
+                                    boolean startDownload = getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getBoolean("startDownload", false);
                                     Log.d(TAG, "startDownload:" + startDownload);
 
                                     if(showedDialog) continue;
@@ -802,8 +801,8 @@ public class DownloadComponentService extends FakeServiceHelper {
     private void publishProgress(String gameId, int progress, String version, String level, String pkg, int noteType, Intent intent) {
         Log.d(TAG, "publishProgress progress:" + progress + " gameId:" + gameId + " version:" + version + " level:" + level + " pkg:" + pkg + " nt:"+noteType);
         if (progress == 100) {
-            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("startDownload").commit();
-            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("downloadFinish", true).commit();
+            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("startDownload").commit();
+            getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("downloadFinish", true).commit();
         }
         Intent it = new Intent(PROGRESS_INTENT);
         it.setPackage(getPackageName());
@@ -828,11 +827,9 @@ public class DownloadComponentService extends FakeServiceHelper {
     }
 
     private void publishError(String gameId, String error) {
-        String intent;
         synchronized (downloadMap) {
             Log.d(TAG, "publishError gameId:" + gameId + ", error=" + error);
-            intent = getPackageName() + ERROR_INTENT;
-            Intent it = new Intent(intent);
+            Intent it = new Intent(getPackageName() + ERROR_INTENT);
             it.putExtra(GAMEID, gameId);
             it.putExtra(ERROR, error);
             sendBroadcast(it);
@@ -846,8 +843,8 @@ public class DownloadComponentService extends FakeServiceHelper {
         int bytesRead = 0, beforePercent = 0, downloaded = 0;
         byte[] buffer = new byte[BUFFER_SIZE];
         File fullPath = new File(savePath);
-        URL _url = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) _url.openConnection();
+        URL downloadUrl = new URL(url);
+        HttpURLConnection con = (HttpURLConnection) downloadUrl.openConnection();
         con.setConnectTimeout(60000);
         con.setReadTimeout(60000);
         con.setRequestProperty("Accept-Encoding", "identity");
@@ -858,7 +855,7 @@ public class DownloadComponentService extends FakeServiceHelper {
             int retCode = con.getResponseCode();
             if (retCode != HttpURLConnection.HTTP_PARTIAL) {
                 con.disconnect();
-                con = (HttpURLConnection) _url.openConnection();
+                con = (HttpURLConnection) downloadUrl.openConnection();
                 con.setConnectTimeout(60000);
                 con.setReadTimeout(60000);
                 con.setRequestProperty("Accept-Encoding", "identity");
@@ -870,8 +867,8 @@ public class DownloadComponentService extends FakeServiceHelper {
                 }
                 if (retCode != HttpURLConnection.HTTP_GATEWAY_TIMEOUT && retCode != HttpURLConnection.HTTP_UNAVAILABLE && retCode != HttpURLConnection.HTTP_BAD_GATEWAY)
                     fullPath.delete();
-                int number = getResources().getIdentifier("lebian_Download_Error", "string", getPackageName());
-                publishError(gameId, getResources().getString(number));
+                int resId = getResources().getIdentifier("lebian_Download_Error", "string", getPackageName());
+                publishError(gameId, getResources().getString(resId));
                 throw new RuntimeException("Download failed, retCode=" + retCode + ", " + downloaded + ", total=" + con.getContentLength());
             }
         } else {
@@ -884,7 +881,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         try {
             raf.seek(downloaded);
             if(downloaded == 0) {
-                getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
+                getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("startDownload", true).commit();
                 notifyDlResult(gameId, 1, 0, md5, autoDl);
             }
             while ((bytesRead = bis.read(buffer)) != -1) {
@@ -922,7 +919,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         File sF = new File(src);
         File dF = new File(dst);
         File dDir = dF.getParentFile();
-        if (dDir.exists() == false) {
+        if (!dDir.exists()) {
             dDir.mkdirs();
         }
         DownloadComponentService.copyFile(sF, dF);
@@ -936,7 +933,7 @@ public class DownloadComponentService extends FakeServiceHelper {
         try {
             input = new FileInputStream(sourceFile);
             output = new FileOutputStream(destFile);
-            byte[] buf = new byte[1024];
+            byte[] buf = new byte[BUFFER_SIZE];
             int bytesRead;
             while ((bytesRead = input.read(buf)) > 0) {
                 output.write(buf, 0, bytesRead);
@@ -978,14 +975,14 @@ public class DownloadComponentService extends FakeServiceHelper {
             if (action == 3) {
                 json.put("progress",result);
             }
-            String data = Base64.encodeToString(json.toString().getBytes(), 0);
+            String data = Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
             getURL.append("&data=" + URLEncoder.encode(data, "UTF-8"));
             HttpPost getMethod = new HttpPost(getURL.toString());
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = httpClient.execute(getMethod);
-            if (response.getStatusLine().getStatusCode() == 200) {
-                String result2 = EntityUtils.toString(response.getEntity());
-                Log.d(TAG, "notifyDlResult result:" + result2 +", response = "+ response);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                String responseBody = EntityUtils.toString(response.getEntity());
+                Log.d(TAG, "notifyDlResult result:" + responseBody +", response = "+ response);
             } else {
                 Log.d(TAG, "notifyDlResult error getStatusCode:" + response.getStatusLine().getStatusCode());
             }
@@ -1209,15 +1206,15 @@ public class DownloadComponentService extends FakeServiceHelper {
                     input.close();
                     input = null;
                 }
-                String str = sbuilder.toString();
+                String original = sbuilder.toString();
                 int removed = 0;
-                int index = str.indexOf("<info downloadstatus=");
+                int index = original.indexOf("<info downloadstatus=");
                 while (index >= 0) {
-                    int edi = str.indexOf(">", index + 1);
+                    int endIndex = original.indexOf(">", index + 1);
                     // indexes come from the unchanged copy, so shift them by what was already cut
-                    sbuilder.delete(index - removed, edi + 2 - removed);
-                    removed += edi + 2 - index;
-                    index = str.indexOf("<info downloadstatus=", edi + 1);
+                    sbuilder.delete(index - removed, endIndex + 2 - removed);
+                    removed += endIndex + 2 - index;
+                    index = original.indexOf("<info downloadstatus=", endIndex + 1);
                 }
                 OutputStream output = null;
                 try {
@@ -1293,34 +1290,34 @@ public class DownloadComponentService extends FakeServiceHelper {
     }
 
     private void showViewNotification(int progress, int noteType, Intent intent) {
-        int number;
+        int resId;
         String packageName = mContext.getPackageName();
         if (remoteViews == null) {
-            number = mContext.getResources().getIdentifier("lebian_dl_notification", "layout", packageName);
-            if (number == 0 && progress > 0 && progress < 100) return;
-            if (number > 0) {
-                remoteViews = new RemoteViews(packageName, number);
+            resId = mContext.getResources().getIdentifier("lebian_dl_notification", "layout", packageName);
+            if (resId == 0 && progress > 0 && progress < 100) return;
+            if (resId > 0) {
+                remoteViews = new RemoteViews(packageName, resId);
                 Intent subIntent = new Intent(intent);
                 subIntent.putExtra(CANCEL_DOWNLOADING, true);
                 subIntent.putExtra(NOTIFICATION_DOWNLOAD, NOTE_DOWNLOAD_STOP);
                 PendingIntent contentIntent = PendingIntent.getService(mContext, 2, subIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                number = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
-                if (number > 0) {
-                    remoteViews.setOnClickPendingIntent(number, contentIntent);
+                resId = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
+                if (resId > 0) {
+                    remoteViews.setOnClickPendingIntent(resId, contentIntent);
                 }
             }
         }
 
         Intent subIntent = new Intent(intent);
-        subIntent.putExtra(CANCEL_DOWNLOADING, !(noteType == NOTE_DOWNLOAD_PAUSE));
+        subIntent.putExtra(CANCEL_DOWNLOADING, noteType != NOTE_DOWNLOAD_PAUSE);
         subIntent.putExtra(NOTIFICATION_DOWNLOAD, ((noteType == NOTE_DOWNLOAD_PAUSE) ? NOTE_DOWNLOAD_ONGOING : NOTE_DOWNLOAD_PAUSE));
         if (progress >= 0) {
             subIntent.putExtra(DOWNLOAD_PROGRESS, progress);
         }
         PendingIntent contentIntent = PendingIntent.getService(mContext, 1, subIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        number = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
-        if (number > 0 && remoteViews != null) {
-            remoteViews.setOnClickPendingIntent(number, contentIntent);
+        resId = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+        if (resId > 0 && remoteViews != null) {
+            remoteViews.setOnClickPendingIntent(resId, contentIntent);
         }
 
         ApplicationInfo info = null;
@@ -1353,30 +1350,30 @@ public class DownloadComponentService extends FakeServiceHelper {
         }
         if (remoteViews != null && progress != 100) {
 
-            number = mContext.getResources().getIdentifier("lebian_note_image", "id", packageName);
-            if (number > 0) {
-                remoteViews.setImageViewResource(number, iconId);
+            resId = mContext.getResources().getIdentifier("lebian_note_image", "id", packageName);
+            if (resId > 0) {
+                remoteViews.setImageViewResource(resId, iconId);
             }
-            number = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
-            if (number > 0 && noteType != NOTE_DOWNLOAD_PAUSE && progress >= 0) {
-                remoteViews.setProgressBar(number, 100, progress, false);
-            }
-
-            number = mContext.getResources().getIdentifier("lebian_note_down_tv", "id", packageName);
-            if (number > 0 && noteType != NOTE_DOWNLOAD_PAUSE && progress >= 0) {
-                remoteViews.setTextViewText(number, progress + "%");
+            resId = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
+            if (resId > 0 && noteType != NOTE_DOWNLOAD_PAUSE && progress >= 0) {
+                remoteViews.setProgressBar(resId, 100, progress, false);
             }
 
-            number = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
-            if (number > 0) {
+            resId = mContext.getResources().getIdentifier("lebian_note_down_tv", "id", packageName);
+            if (resId > 0 && noteType != NOTE_DOWNLOAD_PAUSE && progress >= 0) {
+                remoteViews.setTextViewText(resId, progress + "%");
+            }
+
+            resId = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
+            if (resId > 0) {
                 int icon = mContext.getResources().getIdentifier("lebian_download_cancel", "drawable", packageName);
-                remoteViews.setImageViewResource(number, icon);
+                remoteViews.setImageViewResource(resId, icon);
             }
             int icon = mContext.getResources().getIdentifier((noteType == NOTE_DOWNLOAD_PAUSE) ? "lebian_download_resume" :
                     "lebian_download_pause", "drawable", packageName);
-            number = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
-            if (number > 0 && icon > 0) {
-                remoteViews.setImageViewResource(number, icon);
+            resId = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+            if (resId > 0 && icon > 0) {
+                remoteViews.setImageViewResource(resId, icon);
             }
 
             boolean patch = intent.getBooleanExtra(PATCH, false);
@@ -1395,20 +1392,20 @@ public class DownloadComponentService extends FakeServiceHelper {
 
                 mOrigApk = null;
                 mPatchPath = null;
-                number = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
-                remoteViews.setInt(number, "setVisibility", View.INVISIBLE);
-                number = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
-                remoteViews.setInt(number, "setVisibility", View.INVISIBLE);
-                number = getResources().getIdentifier("lebian_dl_status_extract", "string", packageName);
-                String strStatus = getResources().getString(number);
-                number = mContext.getResources().getIdentifier("lebian_note_down_tv", "id", packageName);
-                if (number > 0 && noteType != NOTE_DOWNLOAD_PAUSE) {
-                    remoteViews.setTextViewText(number, strStatus);
+                resId = mContext.getResources().getIdentifier("lebian_note_down_stop", "id", packageName);
+                remoteViews.setInt(resId, "setVisibility", View.INVISIBLE);
+                resId = mContext.getResources().getIdentifier("lebian_note_down_type", "id", packageName);
+                remoteViews.setInt(resId, "setVisibility", View.INVISIBLE);
+                resId = getResources().getIdentifier("lebian_dl_status_extract", "string", packageName);
+                String strStatus = getResources().getString(resId);
+                resId = mContext.getResources().getIdentifier("lebian_note_down_tv", "id", packageName);
+                if (resId > 0 && noteType != NOTE_DOWNLOAD_PAUSE) {
+                    remoteViews.setTextViewText(resId, strStatus);
                 }
 
-                number = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
-                if (number > 0 && noteType != NOTE_DOWNLOAD_PAUSE) {
-                    remoteViews.setProgressBar(number, 100, 0, false);
+                resId = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
+                if (resId > 0 && noteType != NOTE_DOWNLOAD_PAUSE) {
+                    remoteViews.setProgressBar(resId, 100, 0, false);
                 }
 
                 mThread = new Thread(new Runnable() {
@@ -1424,9 +1421,9 @@ public class DownloadComponentService extends FakeServiceHelper {
                                     continue;
                                 }
 
-                                final int number = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
-                                if (number > 0) {
-                                    remoteViews.setProgressBar(number, 100, iCount, false);
+                                final int resId = mContext.getResources().getIdentifier("lebian_note_download_pb", "id", packageName);
+                                if (resId > 0) {
+                                    remoteViews.setProgressBar(resId, 100, iCount, false);
                                     mNotify.contentView = remoteViews;
                                     notificationManager.notify(DOWNLOAD_PROGRESS_NOTE_ID, mNotify);
                                     if (mProgress == 100) {
@@ -1476,7 +1473,7 @@ public class DownloadComponentService extends FakeServiceHelper {
             Log.d(TAG, "mUpdateCallBack enter, bgCheck=" + bgCheck);
             if (bgCheck >= 3 && !VersionManager.getInstance().isTopActivity(getPackageName())) {
                 Log.d(TAG, "mUpdateCallBack is not topActivity");
-                getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
+                getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
                 bgCheck = 0;
                 quitGame();
                 VersionManager.getInstance().convey();
@@ -1499,8 +1496,8 @@ public class DownloadComponentService extends FakeServiceHelper {
     public void quitGame(){
         Log.d(TAG, "quit enter");
         GameUtil.getIntance().killGameProcesses(mContext);
-        getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
-        getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("selfKill",true).commit();
+        getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().remove("runningGameId").commit();
+        getSharedPreferences("excl_lb_gameInfo", Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit().putBoolean("selfKill",true).commit();
         Intent i = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.putExtra("quit", true);

@@ -94,12 +94,12 @@ public class DownloadService extends FakeServiceHelper {
 				busyManager.add(this);
 				if (type == null || type.equals("apk")) {
 					SharedPreferences share = getSharedPreferences(
-							"excl_lb_kxqp", 0);
+							"excl_lb_kxqp", Context.MODE_PRIVATE);
 					share.edit().putString("apkDownloadStatusOpen", "downloading").commit();
 				}
 				
 				byte data[] = new byte[BUFFER_SIZE];
-				int progress = 0;
+				int downloaded = 0;
 				String packageName = getPackageName();
 
 				try {
@@ -136,8 +136,8 @@ public class DownloadService extends FakeServiceHelper {
 						savePath = dir + File.separator + "shell.zip.dload";
 					}
 					file = new File(savePath);
-					URL url1 = new URL(url);
-					HttpURLConnection con = (HttpURLConnection) url1
+					URL downloadUrl = new URL(url);
+					HttpURLConnection con = (HttpURLConnection) downloadUrl
 							.openConnection();
 					con.setConnectTimeout(60000);
 					con.setReadTimeout(60000);
@@ -145,24 +145,23 @@ public class DownloadService extends FakeServiceHelper {
 
 					// in case file already exists, then resume download
 					if (file.exists()) {
-						progress = (int) file.length();
-						con.setRequestProperty("Range", "bytes=" + progress + "-");
+						downloaded = (int) file.length();
+						con.setRequestProperty("Range", "bytes=" + downloaded + "-");
 						int resCode = con.getResponseCode();
-						if (resCode != 206) { // not support partial content request
+						if (resCode != HttpURLConnection.HTTP_PARTIAL) { // not support partial content request
 							con.disconnect();
-							con = (HttpURLConnection) url1.openConnection();
+							con = (HttpURLConnection) downloadUrl.openConnection();
 							con.setConnectTimeout(60000);
 							con.setReadTimeout(60000);
 							con.setRequestProperty("Accept-Encoding","identity");
-							if (progress == con.getContentLength()){
+							if (downloaded == con.getContentLength()){
 								if (type == null || type.equals("apk"))
 									publishResults(dir, fileName, url, md5, type, version); 
 								con.disconnect();
 								return;
 								
-							}else if (progress < con.getContentLength()) {
-								int resId = 0;
-                                resId =  getResources().getIdentifier(
+							}else if (downloaded < con.getContentLength()) {
+								int resId = getResources().getIdentifier(
                                         "lebian_network_error", "string", packageName);
 								if (type == null || type.equals("apk"))
 								{
@@ -176,26 +175,26 @@ public class DownloadService extends FakeServiceHelper {
 							} else {
 								// need to restart download
 								file.delete();
-								progress = 0;
+								downloaded = 0;
 							}
 						}
 					} 
 
-					int size = con.getContentLength() + progress;
+					int total = con.getContentLength() + downloaded;
 					int lastProgress = 0;
 					BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-					RandomAccessFile _raf = new RandomAccessFile(file, "rw");
+					RandomAccessFile raf = new RandomAccessFile(file, "rw");
 					try {
-						_raf.seek(progress);
+						raf.seek(downloaded);
 						while (true) {
 							int count = in.read(data);
 							if (count == -1)
 								break;
-							progress += count;
+							downloaded += count;
 
-							_raf.write(data, 0, count);
+							raf.write(data, 0, count);
 
-							int percentage = (int) ((float) progress / size * 100.0f);
+							int percentage = (int) ((float) downloaded / total * 100.0f);
 							if (percentage != lastProgress) {
 								lastProgress = percentage;
 								if (percentage != 100) {
@@ -208,7 +207,7 @@ public class DownloadService extends FakeServiceHelper {
 					} finally {
 						con.disconnect();
 						in.close();
-						_raf.close();
+						raf.close();
 					}
 					
 					String cmd = "chmod 644 "+savePath;
@@ -222,21 +221,20 @@ public class DownloadService extends FakeServiceHelper {
 							return;
 						}
 						String to = "/data/data/"+getPackageName()+"/.platformcache";
-						File file1=new File(to);
-						if(!file1.exists() || !file1.isDirectory())
-						     file1.mkdir();
-						String fold = "shell";
-						to = to + "/tmp/" + fold;
-						file1=new File(to);
-						if(file1.exists() && file1.isDirectory()){
-							File files[] = file1.listFiles();
+						File dirFile=new File(to);
+						if(!dirFile.exists() || !dirFile.isDirectory())
+						     dirFile.mkdir();
+						to = to + "/tmp/shell";
+						dirFile=new File(to);
+						if(dirFile.exists() && dirFile.isDirectory()){
+							File files[] = dirFile.listFiles();
 							for (File element : files) {
 								if (element.exists() && !element.isDirectory()) {
 									element.delete();
 								}
 							}
 						}else
-							file1.mkdir();
+							dirFile.mkdir();
 						try {
 							unZipFile(new File(savePath), to + "/");
 						} catch (ZipException e) {
@@ -247,14 +245,14 @@ public class DownloadService extends FakeServiceHelper {
 							return;
 						}
 						
-						file1=new File(to);
-						if(file1.exists() && file1.isDirectory()){
-							File files[] = file1.listFiles();
+						dirFile=new File(to);
+						if(dirFile.exists() && dirFile.isDirectory()){
+							File files[] = dirFile.listFiles();
 							int len = files.length;
-							String dststr = "/data/data/"+getPackageName()+"/.platformcache/";
+							String dstDir = "/data/data/"+getPackageName()+"/.platformcache/";
 							for (int i = 0; i < len; i++) {
-								String dststr1 = dststr + files[i].getName();
-								File dfile = new File(dststr1);
+								String dstPath = dstDir + files[i].getName();
+								File dstFile = new File(dstPath);
 
 								if (!files[i].getName().endsWith(".dex")) {
 									cmd = "chmod 755 " + files[i].getAbsolutePath();
@@ -265,12 +263,12 @@ public class DownloadService extends FakeServiceHelper {
 								if (files[i].getName().endsWith(".dex") || files[i].getName().endsWith(".jar"))
 									continue;
 
-								if (dfile.exists()) {
-									dfile.delete();
+								if (dstFile.exists()) {
+									dstFile.delete();
 								}
 
-								GameUtil.getIntance().copyFile(files[i].getAbsoluteFile(), dfile);
-								cmd = "chmod 755 " + dststr1 ;
+								GameUtil.getIntance().copyFile(files[i].getAbsoluteFile(), dstFile);
+								cmd = "chmod 755 " + dstPath ;
 								run.exec(cmd);
 							}
 						}
@@ -283,7 +281,7 @@ public class DownloadService extends FakeServiceHelper {
 						edit.commit();
 					}
 					
-					if (type == null || type.equals("shell")==false) { // shell updates send no results
+					if (type == null || !type.equals("shell")) { // shell updates send no results
 						publishResults(dir, fileName, url, md5, type, version);
 					}
 				} catch (Exception e) {
@@ -313,7 +311,7 @@ public class DownloadService extends FakeServiceHelper {
 		ZipFile zfile = new ZipFile(zipFile);
 		Enumeration<?> zList = zfile.entries();
 		ZipEntry ze = null;
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[BUFFER_SIZE];
 		try {
 			while (zList.hasMoreElements()) {
 				ze = (ZipEntry) zList.nextElement();
@@ -331,7 +329,7 @@ public class DownloadService extends FakeServiceHelper {
 				InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
 				try {
 					int readLen = 0;
-					while ((readLen = is.read(buf, 0, 1024)) != -1) {
+					while ((readLen = is.read(buf, 0, BUFFER_SIZE)) != -1) {
 						os.write(buf, 0, readLen);
 					}
 					os.flush();
@@ -346,7 +344,7 @@ public class DownloadService extends FakeServiceHelper {
 	}
 	
 	private void publishResults(String dir, String fileName,String url, String md5, String type, String version) {
-		SharedPreferences sp = getSharedPreferences("excl_lb_kxqp", 0);	
+		SharedPreferences sp = getSharedPreferences("excl_lb_kxqp", Context.MODE_PRIVATE);	
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("apkDownloadStatusOpen", "finished");
 		editor.commit();
