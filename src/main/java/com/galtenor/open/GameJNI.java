@@ -46,12 +46,10 @@ public class GameJNI {
     
     public static boolean checkWifiState(){
 		boolean hasWifi = false;
-    	{
-    		ConnectivityManager cm = (ConnectivityManager) GameUtil.getIntance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-    		NetworkInfo ni = cm.getActiveNetworkInfo();
-    		if (ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_WIFI) {
-    			hasWifi = true;
-    		}
+    	ConnectivityManager cm = (ConnectivityManager) GameUtil.getIntance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    	NetworkInfo ni = cm.getActiveNetworkInfo();
+    	if (ni != null && ni.isConnected() && ni.getType() == ConnectivityManager.TYPE_WIFI) {
+    		hasWifi = true;
     	}
         return hasWifi;
     }

@@ -7,9 +7,8 @@ import java.lang.reflect.Field;
 public class GlobalSettingsHelper {
 	public static boolean getGlobalBoolean(String name) {
 		boolean ret = true;
-		Class<?> c;
 		try {
-			c = Class.forName("com.galtenor.open.GlobalSettings");
+			Class<?> c = Class.forName("com.galtenor.open.GlobalSettings");
 			Field field = c.getDeclaredField(name);
 			ret = field.getBoolean(null);
 		} catch (Exception e) {

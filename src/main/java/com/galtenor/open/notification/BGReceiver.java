@@ -34,7 +34,6 @@ public class BGReceiver extends BroadcastReceiver{
         }
 
         String action = intent.getAction();
-        context.getPackageName();
         Log.d(TAG, "BGReceiver onReceive enter, action=" + action);
 
         if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") || action.equals("android.intent.action.MEDIA_MOUNTED")) {
@@ -57,7 +56,7 @@ public class BGReceiver extends BroadcastReceiver{
             Log.d(TAG, "onReceive apkPath = " + apkPath + ", state = " + state
                     + ", error=" + error + ", pid=" + pid);
             SharedPreferences crash_sp = context.getSharedPreferences("excl_lb_crash",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
             boolean success = crash_sp.getBoolean("success", false);
             int  unsupport_count = crash_sp.getInt("unsupported", 0);
             boolean startOldVersion = false;
@@ -129,10 +128,10 @@ public class BGReceiver extends BroadcastReceiver{
         } else if (action.equals("com.galtenor.open.action.queryUpdate")) {
             boolean showDialog = intent.getBooleanExtra("showDialog", false);
             boolean queryUpdating = mContext.getSharedPreferences("excl_lb_gameInfo",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS)
                     .getBoolean("queryUpdating", false);
             mContext.getSharedPreferences("excl_lb_gameInfo",
-                    Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS).edit().remove("queryUpdating").commit();
             Log.d(TAG, "queryUpdating:" + queryUpdating);
             if (!queryUpdating) {
@@ -170,9 +169,8 @@ public class BGReceiver extends BroadcastReceiver{
                 try {
                     SharedPreferences extractInfo = mContext.getSharedPreferences(
                             "excl_lb_extractInfo",
-                            Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                     : Context.MODE_MULTI_PROCESS);
-                    extractInfo.getBoolean("firstStart", true);
                     String resExtracted = extractInfo.getString("resExtracted", null);
                     AssetManager assetManager = mContext.getResources().getAssets();
                     String[] assetConfig = assetManager.list("extract/3rd/config");
@@ -182,7 +180,7 @@ public class BGReceiver extends BroadcastReceiver{
                         // external apk
                         assetJars = assetManager.list("extract/3rd/apk");
                     }
-                    if (assetConfig.length != 1  || (assetConfig.length == 1 && (resExtracted != null || assetJars.length == 0))) {
+                    if (assetConfig.length != 1  || resExtracted != null || assetJars.length == 0) {
                         Log.d(TAG, "BGReceiver handleMessage start dlcs");
                         Intent downlaodServiceIntent = new Intent(
                                 "com.galtenor.open.action.gameverchk");

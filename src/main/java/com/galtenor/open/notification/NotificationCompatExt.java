@@ -18,7 +18,7 @@ public class NotificationCompatExt {
         private final Notification.Builder mBuilder;
 
         public Builder(Context context) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
