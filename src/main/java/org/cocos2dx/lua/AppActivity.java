@@ -13,6 +13,7 @@ import com.galtenor.open.DownloadService;
 import com.galtenor.open.GameConfig;
 import com.galtenor.open.GameUtil;
 import com.obreno.wawapak.party3.UmengAndroidInterface;
+import com.obreno.wawapak.sdk.util.SDKConstants;
 import com.obreno.wawapak.sdk.util.SdkUtil;
 import com.ww.platform.utils.PhoneTool;
 
@@ -69,7 +70,7 @@ public class AppActivity extends Cocos2dxActivity {
         GameUtil.getIntance().setContext(this);
         GameUtil.getIntance().setHandler(mHandler);
         SdkUtil.initAppActivity(this);
-        mUmeng = (UmengAndroidInterface) SdkUtil.getSDKHELPER(4199);
+        mUmeng = (UmengAndroidInterface) SdkUtil.getSDKHELPER(SDKConstants.TAG_UMANDROID);
         if (mUmeng != null) {
             mUmeng.initApp(this);
         }

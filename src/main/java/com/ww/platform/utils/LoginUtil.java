@@ -3,6 +3,7 @@ package com.ww.platform.utils;
 import com.obreno.wawapak.party3.QH360PayNewInterface;
 import com.obreno.wawapak.party3.WeiXinLoginInterface;
 import com.obreno.wawapak.sdk.util.CustommizeVersionUtil;
+import com.obreno.wawapak.sdk.util.SDKConstants;
 import com.obreno.wawapak.sdk.util.SdkUtil;
 import com.wawagame.qmgd.mz.R;
 
@@ -67,10 +68,10 @@ public class LoginUtil {
 				/**
 				 * 微信登录成功  datas:微信多媒体关联id，微信返回的openid，unionid
 				 */
-				if (CustommizeVersionUtil.getSDKPlatform("WeixinLogin",
+				if (CustommizeVersionUtil.getSDKPlatform(SDKConstants.NAME_WEIXINLOGIN,
 						PhoneTool.getActivity())) {
 					WeiXinLoginInterface weixin = (WeiXinLoginInterface) SdkUtil
-							.getSDKHELPER(4225);
+							.getSDKHELPER(SDKConstants.TAG_WEIXINLOGIN);
 					if (weixin!=null) {
 						// For WeChat the password carries three colon-separated parts. Only with
 						// exactly three is the account saved and login reported, e.g. "a:b:c"
@@ -86,10 +87,10 @@ public class LoginUtil {
 				/**
 				 * 360登录接口
 				 */
-				if (CustommizeVersionUtil.getSDKPlatform("360SDKnew1.5.0",
+				if (CustommizeVersionUtil.getSDKPlatform(SDKConstants.NAME_360NEW,
 						PhoneTool.getActivity())) {
 					QH360PayNewInterface sdk360new = (QH360PayNewInterface) SdkUtil
-							.getSDKHELPER(4375);
+							.getSDKHELPER(SDKConstants.TAG_360NEW);
 					LogWawa.i("360sdk:sdk360new="+sdk360new);
 					if (sdk360new!=null) {
 						sdk360new.loginsuccess(0, userid);

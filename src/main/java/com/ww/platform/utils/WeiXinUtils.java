@@ -1,6 +1,7 @@
 package com.ww.platform.utils;
 
 import com.obreno.wawapak.party3.WxShareInterface;
+import com.obreno.wawapak.sdk.util.SDKConstants;
 import com.obreno.wawapak.sdk.util.SdkUtil;
 
 public class WeiXinUtils {
@@ -20,7 +21,7 @@ public class WeiXinUtils {
 		LogWawa.i("WeiXinUtils  shareByPhotos = "+ "type=1" +",url="+url);
 		PhoneTool.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				WxShareInterface wxshare=(WxShareInterface) SdkUtil.getSDKHELPER(4102);
+				WxShareInterface wxshare=(WxShareInterface) SdkUtil.getSDKHELPER(SDKConstants.TAG_WXSHARE);
 				if (wxshare!=null) {
 					WeiXinUtils.wxshareFuctionid=wxshareFuctionid;
 					// sessiontype must be a decimal integer string; otherwise
@@ -46,7 +47,7 @@ public class WeiXinUtils {
 				+",des="+des+",photoUrl="+photoUrl);
 		PhoneTool.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				WxShareInterface wxshare=(WxShareInterface) SdkUtil.getSDKHELPER(4102);
+				WxShareInterface wxshare=(WxShareInterface) SdkUtil.getSDKHELPER(SDKConstants.TAG_WXSHARE);
 				if (wxshare!=null) {
 					WeiXinUtils.wxshareFuctionid=wxshareFuctionid;
 					wxshare.shareByUrl(Integer.parseInt(sessiontype), title, des, url, photoUrl);

@@ -45,58 +45,58 @@ public class SdkUtil {
 		try {// 用反射解耦
 			switch (pFlag)// 集成第三方支付SDK需要增加case
 			{
-			case 4097:// 支付宝
+			case SDKConstants.TAG_ALIPAY:// 支付宝
 				Class<?> aliPayHelperclass = Class
 						.forName("com.ww.charge.sdkHelp.AliPayHelper");
 				SDKHELPER = aliPayHelperclass.newInstance();
 				break;
 
-			case 4098:
-				Class<?> umPayHelperClass = Class
+			case SDKConstants.TAG_UNIONPAY:
+				Class<?> unionPayHelperClass = Class
 						.forName("com.ww.charge.sdkHelp.UnionPayHelper");
-				SDKHELPER = umPayHelperClass.newInstance();
+				SDKHELPER = unionPayHelperClass.newInstance();
 				break;
-			case 4099:
+			case SDKConstants.TAG_IPAYNOW:
 				Class<?> ipayNowHelperClass = Class
 						.forName("com.ww.charge.sdkHelp.ipayNowHelper");
 				SDKHELPER = ipayNowHelperClass.newInstance();
 				break;
-			case 4100:// sdk_smsnew
+			case SDKConstants.TAG_SMSNEW:// sdk_smsnew
 				Class<?> SmsNewHelperClass = Class
 						.forName("com.ww.charge.sdkHelp.SmsNewHelper");
 				SDKHELPER = SmsNewHelperClass.newInstance();
 				break;
-			case 4101:// sdk_Smsnewdata
+			case SDKConstants.TAG_SMS_DATA:// sdk_Smsnewdata
 				Class<?> SmsDataNewHelpClass = Class
 						.forName("com.ww.charge.sdkHelp.SmsDataNewHelper");
 				SDKHELPER = SmsDataNewHelpClass.newInstance();
 				break;
-			case 4102:
+			case SDKConstants.TAG_WXSHARE:
 				Class<?> WxShareHelpClass = Class
 						.forName("com.ww.charge.sdkHelp.WxShareHelper");
 				SDKHELPER = WxShareHelpClass.newInstance();
 				break;
 			// Flags 4103 and 4104 build the same helper class; callers choose the flag by
 			// platform, not by class.
-			case 4103:
-			case 4104:
+			case SDKConstants.TAG_CMSDK_QUDAO:
+			case SDKConstants.TAG_CMSDK_TONGYONG:
 				Class<?> CMHelpClass = Class
 				.forName("com.ww.charge.sdkHelp.CMHelp");
 				SDKHELPER = CMHelpClass.newInstance();
 				break;
-			case 4105:
+			case SDKConstants.TAG_HUAWEI:
 				Class<?> HuaWeiHelpClass = Class
 				.forName("com.ww.charge.sdkHelp.HuaWeiPayHelp");
 				SDKHELPER = HuaWeiHelpClass.newInstance();
 				break;
 
-			case 4112:
+			case SDKConstants.TAG_DKSINGLE:
 				Class<?> DKSingleHelpClass = Class
 				.forName("com.ww.charge.sdkHelp.DKSingleHelper");
 				SDKHELPER = DKSingleHelpClass.newInstance();
 				break;
 
-			case 4113:
+			case SDKConstants.TAG_WIFISDK:
 				Class<?> WifiSdkHelpClass = Class
 				.forName("com.ww.charge.sdkHelp.WiFiSdkHelper");
 				SDKHELPER = WifiSdkHelpClass.newInstance();
@@ -104,38 +104,38 @@ public class SdkUtil {
 
 			// This one helper is looked up in this package; all the others come from the charge
 			// helper package.
-			case 4199:
+			case SDKConstants.TAG_UMANDROID:
 				Class<?> UmengAndroidHelperClass = Class
 				.forName("com.obreno.wawapak.sdk.util.UmengAndroidHelper");
 				SDKHELPER = UmengAndroidHelperClass.newInstance();
 				break;					
 				
-			case 4354:
+			case SDKConstants.TAG_UCDJ:
 				Class<?> UcDjHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.UcDjHelper");
 				SDKHELPER = UcDjHelperClass.newInstance();
 				break;
-			case 4200:
+			case SDKConstants.TAG_MEIZU:
 				Class<?> MeiZuHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.MeiZuHelper");
 				SDKHELPER = MeiZuHelperClass.newInstance();
 				break;
-			case 4167:
+			case SDKConstants.TAG_XIAOMI:
 				Class<?> XiaoMiHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.XiaoMiHelper");
 				SDKHELPER = XiaoMiHelperClass.newInstance();
 				break;
-			case 4225:
+			case SDKConstants.TAG_WEIXINLOGIN:
 				Class<?> WeiXinLoginHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.WeiXinLoginHelper");
 				SDKHELPER = WeiXinLoginHelperClass.newInstance();
 				break;
-			case 4361:
+			case SDKConstants.TAG_YSDK:
 				Class<?> YsdkHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.YsdkHelper");
 				SDKHELPER = YsdkHelperClass.newInstance();
 				break;
-			case 4375:
+			case SDKConstants.TAG_360NEW:
 				Class<?> QH360NewPayHelperClass = Class
 				.forName("com.ww.charge.sdkHelp.QH360NewPayHelp");
 				SDKHELPER = QH360NewPayHelperClass.newInstance();
@@ -161,7 +161,7 @@ public class SdkUtil {
 	public static void initAppActivity(Activity pContext) {// 主画面初始化
 		if (CustommizeVersionUtil.getSDKPlatform(
 				"cmsdk_qd", pContext)) {
-			CMInterface CMHelp = (CMInterface) getSDKHELPER(4103);
+			CMInterface CMHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_QUDAO);
 			if (CMHelp != null) {
 				CMHelp.initApp(PhoneTool.getActivity(),"");
 			}
@@ -170,7 +170,7 @@ public class SdkUtil {
 		if (CustommizeVersionUtil.getSDKPlatform("HuaWei",
 				PhoneTool.getActivity())) {
 			// 华为支付类初始化
-			HuaWeiPayInterface huaweiPaySdk = (HuaWeiPayInterface) getSDKHELPER(4105);
+			HuaWeiPayInterface huaweiPaySdk = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 
 			if (huaweiPaySdk != null) {
 				huaweiPaySdk.huaweiInit(PhoneTool.getActivity());
@@ -180,7 +180,7 @@ public class SdkUtil {
 		if (CustommizeVersionUtil.getSDKPlatform("DKSingle",
 				PhoneTool.getActivity())) {
 			// 单机SDK类初始化
-			DKSingleInterface DKHelp = (DKSingleInterface) getSDKHELPER(4112);
+			DKSingleInterface DKHelp = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 
 			if (DKHelp != null) {
 				DKHelp.initSDK(PhoneTool.getActivity());
@@ -190,7 +190,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("UCdj",
 				PhoneTool.getActivity()))
 		{
-			UcDjInterface ucdjInterface = (UcDjInterface)getSDKHELPER(4354);
+			UcDjInterface ucdjInterface = (UcDjInterface)getSDKHELPER(SDKConstants.TAG_UCDJ);
 			if(ucdjInterface != null)
 			{
 				ucdjInterface.init(PhoneTool.getActivity());
@@ -200,7 +200,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity()))
 		{
-			YsdkInterface YsdkHelpInterface = (YsdkInterface)getSDKHELPER(4361);
+			YsdkInterface YsdkHelpInterface = (YsdkInterface)getSDKHELPER(SDKConstants.TAG_YSDK);
 			if(YsdkHelpInterface != null)
 			{
 				YsdkHelpInterface.initMainActivity(PhoneTool.getActivity());
@@ -210,20 +210,20 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("360SDKnew1.5.0",
 				PhoneTool.getActivity()))
 		{
-			QH360PayNewInterface QH360PayNewInterface = (QH360PayNewInterface)getSDKHELPER(4375);
-			if(null != QH360PayNewInterface)
+			QH360PayNewInterface qh360Help = (QH360PayNewInterface)getSDKHELPER(SDKConstants.TAG_360NEW);
+			if(null != qh360Help)
 			{
-				QH360PayNewInterface.qh360init(PhoneTool.getActivity());
+				qh360Help.qh360init(PhoneTool.getActivity());
 			}
 		}
 		
 		// 微信分享类初始化
-		WxShareInterface wxShareInterface = (WxShareInterface) getSDKHELPER(4102);
+		WxShareInterface wxShareInterface = (WxShareInterface) getSDKHELPER(SDKConstants.TAG_WXSHARE);
 		if (wxShareInterface != null) {
 			wxShareInterface.init();
 		}
 		// 融合支付的初始化
-		ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(4099);
+		ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(SDKConstants.TAG_IPAYNOW);
 		if (ipayNow != null) {
 			LogWawa.i("ipaynow:initAppActivity......");
 			ipayNow.init(PhoneTool.getActivity());
@@ -251,7 +251,7 @@ public class SdkUtil {
 
 		if (CustommizeVersionUtil.getSDKPlatform("DKSingle",
 				Pcontext)) {
-			DKSingleInterface DKHelp = (DKSingleInterface) getSDKHELPER(4112);
+			DKSingleInterface DKHelp = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 			if (DKHelp != null) {
 				DKHelp.initFrontiaApplication(Pcontext);
 			}
@@ -260,7 +260,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("UCdj",
 				Pcontext))
 		{
-			UcDjInterface ucdjInterface = (UcDjInterface)getSDKHELPER(4354);
+			UcDjInterface ucdjInterface = (UcDjInterface)getSDKHELPER(SDKConstants.TAG_UCDJ);
 			if(ucdjInterface != null)
 			{
 				ucdjInterface.initApplication(Pcontext);
@@ -270,7 +270,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("MeiZu",
 				Pcontext))
 		{
-			MeiZuInterface MeiZuHelp = (MeiZuInterface)getSDKHELPER(4200);
+			MeiZuInterface MeiZuHelp = (MeiZuInterface)getSDKHELPER(SDKConstants.TAG_MEIZU);
 			if(MeiZuHelp != null)
 			{
 				MeiZuHelp.init(Pcontext);
@@ -280,7 +280,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("XiaoMi",
 				Pcontext))
 		{
-			XiaoMiInterface xiaoMiHelp = (XiaoMiInterface)getSDKHELPER(4167);
+			XiaoMiInterface xiaoMiHelp = (XiaoMiInterface)getSDKHELPER(SDKConstants.TAG_XIAOMI);
 			if(xiaoMiHelp != null)
 			{
 				xiaoMiHelp.init(Pcontext);
@@ -290,7 +290,7 @@ public class SdkUtil {
 		if(CustommizeVersionUtil.getSDKPlatform("WiFiSdk",
 				Pcontext))
 		{
-			WiFiSdkInterface wifiHelp = (WiFiSdkInterface)getSDKHELPER(4113);
+			WiFiSdkInterface wifiHelp = (WiFiSdkInterface)getSDKHELPER(SDKConstants.TAG_WIFISDK);
 			if(wifiHelp != null)
 			{
 				wifiHelp.initApp(Pcontext);
@@ -319,7 +319,7 @@ public class SdkUtil {
 			// For type 12 the first enabled platform wins, in the order DKSingle, 360, XiaoMi.
 			// With none of them enabled the call does nothing.
 			if (CustommizeVersionUtil.getSDKPlatform("DKSingle", PhoneTool.getActivity())) {//单机sdk 
-				DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(4112);
+				DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 				if (DKSingleHelper != null) {
 					DKSingleHelper.pay(PhoneTool.getActivity(), 0, pMenu, data);
 				}
@@ -327,122 +327,121 @@ public class SdkUtil {
 				// The 360 route reads amount, id, name and url from parallel lists at the
 				// getSelItem() index. They are read before the helper null-check, whether or not
 				// the helper exists. String.valueOf turns a null entry into the text "null".
-				QH360PayNewInterface QH360PayNewInterface = (QH360PayNewInterface) getSDKHELPER(4375);
-				// 强转一下
+				QH360PayNewInterface qh360Help = (QH360PayNewInterface) getSDKHELPER(SDKConstants.TAG_360NEW);
 
-				String moneyAmount=String.valueOf(pMenu.getMoney().get(((ChargeMenuInfoEntity) pMenu).getSelItem()));
+				String moneyAmount=String.valueOf(pMenu.getMoney().get(pMenu.getSelItem()));
 				String productId=String.valueOf(pMenu.getItemId().get(pMenu.getSelItem()));
-				String productName=(String) pMenu.getName().get(pMenu.getSelItem());
-				String url=(String) pMenu.getMenuData().get(pMenu.getSelItem());
+				String productName=pMenu.getName().get(pMenu.getSelItem());
+				String url=pMenu.getMenuData().get(pMenu.getSelItem());
 				Log.i("fastcharge","moneyAmount="+moneyAmount+",productId="+productId+",productName="+productName+",url="+url);
 				
-				if (QH360PayNewInterface != null) {
-					QH360PayNewInterface.qh360Pay(PhoneTool.getActivity(),
-							(ChargeMenuInfoEntity) pMenu, (String) moneyAmount, data,productId,productName,url);
+				if (qh360Help != null) {
+					qh360Help.qh360Pay(PhoneTool.getActivity(),
+							pMenu, moneyAmount, data,productId,productName,url);
 				}
 		    } else if(CustommizeVersionUtil.getSDKPlatform("XiaoMi",PhoneTool.getActivity())){
-		    	XiaoMiInterface xiaoMiHelp = (XiaoMiInterface) getSDKHELPER(4167);
+		    	XiaoMiInterface xiaoMiHelp = (XiaoMiInterface) getSDKHELPER(SDKConstants.TAG_XIAOMI);
 		    	if(xiaoMiHelp != null){
 		    		xiaoMiHelp.charge(pMenu, data);
 		    	}
 			}
 			break;
-		case 13:// 支付宝
+		case ChargeMenu.FLAG_ALIPAY:// 支付宝
 			// Alipay (13), UnionPay (50), ipaynow (55) and MeiZu (54) are not gated by a platform
 			// flag; they run whenever the helper class loads.
-			AliPayInterface aliPayHelp = (AliPayInterface) getSDKHELPER(4097);
+			AliPayInterface aliPayHelp = (AliPayInterface) getSDKHELPER(SDKConstants.TAG_ALIPAY);
 			if (aliPayHelp != null) {
 				aliPayHelp.mobilePay(PhoneTool.getActivity(),
-						(ChargeMenuInfoEntity) pMenu, data);
+						pMenu, data);
 			}
 			break;
-		case 50:
-			UnionPayInterface umPayHelp = (UnionPayInterface) getSDKHELPER(4098);
-			if (umPayHelp != null) {
-				umPayHelp.pay(PhoneTool.getActivity(),
-						(ChargeMenuInfoEntity) pMenu, data);
+		case ChargeMenu.FLAG_UNIONPAY:
+			UnionPayInterface unionPayHelp = (UnionPayInterface) getSDKHELPER(SDKConstants.TAG_UNIONPAY);
+			if (unionPayHelp != null) {
+				unionPayHelp.pay(PhoneTool.getActivity(),
+						pMenu, data);
 			}
 			break;
 
-		case 55:
-			ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(4099);
+		case ChargeMenu.FLAG_IPAYNOW:
+			ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(SDKConstants.TAG_IPAYNOW);
 			if (ipayNow != null) {
 				ipayNow.charge(PhoneTool.getActivity(),
-						(ChargeMenuInfoEntity) pMenu, data);
+						pMenu, data);
 			}
 			break;
 
-		case 23:// 中国移动基地
+		case ChargeMenu.FLAG_CMSDK:// 中国移动基地
 			// cmsdk_qd takes precedence over cmsdk_ty when both are set. The command passed on is
 			// the chargeCmd entry at the selected index.
 			if (CustommizeVersionUtil.getSDKPlatform(
 					"cmsdk_qd", PhoneTool.getActivity())) {
-				CMInterface CMSdkQudaoHelp = (CMInterface) getSDKHELPER(4103);
+				CMInterface CMSdkQudaoHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_QUDAO);
 				if (CMSdkQudaoHelp != null) {
 					CMSdkQudaoHelp.charge(PhoneTool.getActivity(), data,
-							(String) ((ChargeMenuInfoEntity) pMenu).getChargeCmd().get(
-									((ChargeMenuInfoEntity) pMenu).getSelItem()),
-							(ChargeMenuInfoEntity) pMenu);
+							pMenu.getChargeCmd().get(
+									pMenu.getSelItem()),
+							pMenu);
 				}
 			} else if (CustommizeVersionUtil.getSDKPlatform(
 					"cmsdk_ty", PhoneTool.getActivity())) {
-				CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(4104);
+				CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_TONGYONG);
 				if (CMSdkTongyongHelp != null) {
 					CMSdkTongyongHelp.charge(PhoneTool.getActivity(), data,
-							(String) pMenu.getChargeCmd().get(((ChargeMenuInfoEntity) pMenu).getSelItem()),
-							(ChargeMenuInfoEntity) pMenu);
+							pMenu.getChargeCmd().get(pMenu.getSelItem()),
+							pMenu);
 				}
 			}
 			break;
-		case 32: // 华为支付
+		case ChargeMenu.FLAG_HUAWEI: // 华为支付
 
 			if (CustommizeVersionUtil.getSDKPlatform("HuaWei",
 					PhoneTool.getActivity())) {
-				HuaWeiPayInterface HuaweiPayHelp = (HuaWeiPayInterface) getSDKHELPER(4105);
+				HuaWeiPayInterface HuaweiPayHelp = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 				if (HuaweiPayHelp != null) {
 					HuaweiPayHelp.pay(PhoneTool.getActivity(),
-							(ChargeMenuInfoEntity) pMenu, data);
+							pMenu, data);
 				}
 			}
 
 			break;
 
-		case 90:
+		case ChargeMenu.FLAG_UCDJ:
 
 			if (CustommizeVersionUtil.getSDKPlatform("UCdj",
 					PhoneTool.getActivity())) {
-				UcDjInterface ucdjPayHelp = (UcDjInterface) getSDKHELPER(4354);
+				UcDjInterface ucdjPayHelp = (UcDjInterface) getSDKHELPER(SDKConstants.TAG_UCDJ);
 				if (ucdjPayHelp != null) {
 					ucdjPayHelp.charge(PhoneTool.getActivity(),
-							(ChargeMenuInfoEntity) pMenu, data);
+							pMenu, data);
 				}
 			}
 			break;
 			
-		case 100:
+		case ChargeMenu.FLAG_YSDK:
 			if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 					PhoneTool.getActivity())) {
-				YsdkInterface ysdkPayHelp = (YsdkInterface) getSDKHELPER(4361);
+				YsdkInterface ysdkPayHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
 				if (ysdkPayHelp != null) {
 					ysdkPayHelp.pay(PhoneTool.getActivity(),
-							(ChargeMenuInfoEntity) pMenu, data);
+							pMenu, data);
 				}
 			}
 			break;
 			
 
-		case 54:
-				MeiZuInterface MeiZuHelp = (MeiZuInterface) getSDKHELPER(4200);
+		case ChargeMenu.FLAG_MEIZU:
+				MeiZuInterface MeiZuHelp = (MeiZuInterface) getSDKHELPER(SDKConstants.TAG_MEIZU);
 				if (MeiZuHelp != null) {
 					MeiZuHelp.charge(PhoneTool.getActivity(),
-							(ChargeMenuInfoEntity) pMenu, data);
+							pMenu, data);
 				}
 			break;
 			
-		case 112:
+		case ChargeMenu.FLAG_WIFI:
 			if (CustommizeVersionUtil.getSDKPlatform("WiFiSdk",
 					PhoneTool.getActivity())) {
-				WiFiSdkInterface WiFiSdkHelp = (WiFiSdkInterface) getSDKHELPER(4113);
+				WiFiSdkInterface WiFiSdkHelp = (WiFiSdkInterface) getSDKHELPER(SDKConstants.TAG_WIFISDK);
 				if (WiFiSdkHelp != null) {
 					// Only this route passes the caller's pContext instead of
 					// PhoneTool.getActivity().
@@ -475,63 +474,63 @@ public class SdkUtil {
 		// those fall to default and do nothing. The CM route takes its command from getCommand()
 		// instead of an indexed list.
 		switch (chargeType) {
-		case 13:// 支付宝
-			AliPayInterface aliPayHelp = (AliPayInterface) getSDKHELPER(4097);
+		case ChargeMenu.FLAG_ALIPAY:// 支付宝
+			AliPayInterface aliPayHelp = (AliPayInterface) getSDKHELPER(SDKConstants.TAG_ALIPAY);
 			if (aliPayHelp != null) {
 				aliPayHelp.mobilePay(PhoneTool.getActivity(),
-						(ChargeFastMenuInfoEntity) pMenu, data);
+						pMenu, data);
 			}
 			break;
-		case 50:
-			UnionPayInterface umPayHelp = (UnionPayInterface) getSDKHELPER(4098);
-			if (umPayHelp != null) {
-				umPayHelp.pay(PhoneTool.getActivity(),
-						(ChargeFastMenuInfoEntity) pMenu, data);
+		case ChargeMenu.FLAG_UNIONPAY:
+			UnionPayInterface unionPayHelp = (UnionPayInterface) getSDKHELPER(SDKConstants.TAG_UNIONPAY);
+			if (unionPayHelp != null) {
+				unionPayHelp.pay(PhoneTool.getActivity(),
+						pMenu, data);
 			}
 			break;
-		case 55:
-			ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(4099);
+		case ChargeMenu.FLAG_IPAYNOW:
+			ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(SDKConstants.TAG_IPAYNOW);
 			if (ipayNow != null) {
 				ipayNow.charge(PhoneTool.getActivity(),
-						(ChargeFastMenuInfoEntity) pMenu, data);
+						pMenu, data);
 			}
 			break;
-		case 23:// 中国移动基地
+		case ChargeMenu.FLAG_CMSDK:// 中国移动基地
 			if (CustommizeVersionUtil.getSDKPlatform(
 					"cmsdk_qd", PhoneTool.getActivity())) {
-				CMInterface CMSdkQudaoHelp = (CMInterface) getSDKHELPER(4103);
+				CMInterface CMSdkQudaoHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_QUDAO);
 				if (CMSdkQudaoHelp != null) {
 					CMSdkQudaoHelp.charge(PhoneTool.getActivity(), data,
-							((ChargeFastMenuInfoEntity) pMenu).getCommand(),
-							(ChargeFastMenuInfoEntity) pMenu);
+							pMenu.getCommand(),
+							pMenu);
 				}
 			} else if (CustommizeVersionUtil.getSDKPlatform(
 					"cmsdk_ty", PhoneTool.getActivity())) {
-				CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(4104);
+				CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_TONGYONG);
 				if (CMSdkTongyongHelp != null) {
 					CMSdkTongyongHelp.charge(PhoneTool.getActivity(), data,
-							((ChargeFastMenuInfoEntity) pMenu).getCommand(),
-							(ChargeFastMenuInfoEntity) pMenu);
+							pMenu.getCommand(),
+							pMenu);
 				}
 			}
 			break;
 
-		case 32: // 华为支付
+		case ChargeMenu.FLAG_HUAWEI: // 华为支付
 
 			if (CustommizeVersionUtil.getSDKPlatform("HuaWei",
 					PhoneTool.getActivity())) {
-				HuaWeiPayInterface HuaweiPayHelp = (HuaWeiPayInterface) getSDKHELPER(4105);
+				HuaWeiPayInterface HuaweiPayHelp = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 				if (HuaweiPayHelp != null) {
 					HuaweiPayHelp.pay(PhoneTool.getActivity(),
-							(ChargeFastMenuInfoEntity) pMenu, data);
+							pMenu, data);
 				}
 			}
 
 			break;
-		case 112:
+		case ChargeMenu.FLAG_WIFI:
 			if (CustommizeVersionUtil.getSDKPlatform("WiFiSdk",
 					PhoneTool.getActivity())) {
-				WiFiSdkInterface WiFiSdkHelp = (WiFiSdkInterface) getSDKHELPER(4113);
+				WiFiSdkInterface WiFiSdkHelp = (WiFiSdkInterface) getSDKHELPER(SDKConstants.TAG_WIFISDK);
 				if (WiFiSdkHelp != null) {
 					WiFiSdkHelp.charge(pContext, pMenu, data);
 				}
@@ -551,19 +550,19 @@ public class SdkUtil {
 			Intent data) {
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onActivityResult(requestCode, resultCode, data);
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 		//银联
-		UnionPayInterface unionPayHelper = (UnionPayInterface) getSDKHELPER(4098);
+		UnionPayInterface unionPayHelper = (UnionPayInterface) getSDKHELPER(SDKConstants.TAG_UNIONPAY);
 		if (unionPayHelper != null) {
 				unionPayHelper.onActivityResult(requestCode, resultCode, data);
 		}
 		
 		//融合支付
-		ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(4099);
+		ipayNowInterface ipayNow = (ipayNowInterface) getSDKHELPER(SDKConstants.TAG_IPAYNOW);
 		if (ipayNow != null) {
 				ipayNow.onActivityResult(requestCode, resultCode, data);
 		}
@@ -579,7 +578,7 @@ public class SdkUtil {
 		// Platforms are tried in a fixed order and only the first enabled one logs in. For
 		// cmsdk_ty the login step is initApp with an empty string.
 		if (CustommizeVersionUtil.getSDKPlatform("cmsdk_ty",Mcontext)) {//基地登录
-			CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(4104);
+			CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_TONGYONG);
 			if (CMSdkTongyongHelp != null) {
 				CMSdkTongyongHelp.initApp(PhoneTool.getActivity(),"");
 				
@@ -589,7 +588,7 @@ public class SdkUtil {
 		else if (CustommizeVersionUtil.getSDKPlatform("MeiZu",
 				PhoneTool.getActivity())) {//魅族
 			
-			MeiZuInterface meizuhelper = (MeiZuInterface) getSDKHELPER(4200);
+			MeiZuInterface meizuhelper = (MeiZuInterface) getSDKHELPER(SDKConstants.TAG_MEIZU);
 			
 			if (meizuhelper != null)
 			{
@@ -599,14 +598,14 @@ public class SdkUtil {
 		} else if (CustommizeVersionUtil.getSDKPlatform("HuaWei",
 				PhoneTool.getActivity())) {
 
-			HuaWeiPayInterface huaweiPaySdk = (HuaWeiPayInterface) getSDKHELPER(4105);
+			HuaWeiPayInterface huaweiPaySdk = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 			if (huaweiPaySdk != null) {
 				huaweiPaySdk.login(PhoneTool.getActivity());
 			}
 
 		} else if (CustommizeVersionUtil.getSDKPlatform("WeixinLogin",
 				PhoneTool.getActivity())) {
-			WeiXinLoginInterface wxLoginHelper = (WeiXinLoginInterface) getSDKHELPER(4225);
+			WeiXinLoginInterface wxLoginHelper = (WeiXinLoginInterface) getSDKHELPER(SDKConstants.TAG_WEIXINLOGIN);
 			if (wxLoginHelper != null) {
 				// After a failed WeChat login the next attempt uses loginSq once. The flag is
 				// cleared only after loginSq returns, and later calls go back to login().
@@ -620,30 +619,30 @@ public class SdkUtil {
 		}
 		else if(CustommizeVersionUtil.getSDKPlatform("YSDK",PhoneTool.getActivity()))
 		{
-			YsdkInterface YsdkInterface = (YsdkInterface)getSDKHELPER(4361);
-			if(YsdkInterface != null)
+			YsdkInterface ysdkHelp = (YsdkInterface)getSDKHELPER(SDKConstants.TAG_YSDK);
+			if(ysdkHelp != null)
 			{
 				// Anything other than true falls through to the WeChat login.
 				if(PhoneTool.getYSDKIsQQLogin())
 				{
-					YsdkInterface.loginforQQ();
+					ysdkHelp.loginforQQ();
 				}
 				else {
-					YsdkInterface.loginforWx();
+					ysdkHelp.loginforWx();
 				}
 			}
 		}
 		else if (CustommizeVersionUtil.getSDKPlatform("360SDKnew1.5.0",PhoneTool.getActivity()))
 		{
-			QH360PayNewInterface QH360PayNewInterface = (QH360PayNewInterface)getSDKHELPER(4375);
+			QH360PayNewInterface qh360Help = (QH360PayNewInterface)getSDKHELPER(SDKConstants.TAG_360NEW);
 			
-			if (null != QH360PayNewInterface)
+			if (null != qh360Help)
 			{
-				QH360PayNewInterface.qh360Login(PhoneTool.getActivity());
+				qh360Help.qh360Login(PhoneTool.getActivity());
 			}
 		}
 		else if(CustommizeVersionUtil.getSDKPlatform("XiaoMi", PhoneTool.getActivity())){
-			XiaoMiInterface xiaomihelper = (XiaoMiInterface) getSDKHELPER(4167);
+			XiaoMiInterface xiaomihelper = (XiaoMiInterface) getSDKHELPER(SDKConstants.TAG_XIAOMI);
 			if(xiaomihelper != null){
 				xiaomihelper.login();
 			}
@@ -669,26 +668,26 @@ public class SdkUtil {
 		// cmsdk_qd. Local logout runs only when none of the four is enabled.
 		if (CustommizeVersionUtil.getSDKPlatform("cmsdk_ty",
 				pContext)) {
-			CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(4104);
+			CMInterface CMSdkTongyongHelp = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_TONGYONG);
 			if (CMSdkTongyongHelp != null) {
 				CMSdkTongyongHelp.exitGame(pContext);
 				
 			}	
 		} else if (CustommizeVersionUtil.getSDKPlatform("cmsdk_qd",
 				pContext)) {
-			CMInterface qudao = (CMInterface) getSDKHELPER(4103);
+			CMInterface qudao = (CMInterface) getSDKHELPER(SDKConstants.TAG_CMSDK_QUDAO);
 			if (qudao != null) {
 				qudao.exitGame(PhoneTool.getActivity());
 			}
 		} else if (CustommizeVersionUtil.getSDKPlatform("DKSingle",
 				PhoneTool.getActivity())) {
-			DKSingleInterface dksingle = (DKSingleInterface) getSDKHELPER(4112);
+			DKSingleInterface dksingle = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 			if (dksingle != null) {
 				dksingle.exitGame(PhoneTool.getActivity());
 			}
 		} else if (CustommizeVersionUtil.getSDKPlatform("UCdj",
 				PhoneTool.getActivity())) {
-			UcDjInterface ucdj = (UcDjInterface) getSDKHELPER(4354);
+			UcDjInterface ucdj = (UcDjInterface) getSDKHELPER(SDKConstants.TAG_UCDJ);
 			if(ucdj != null)
 			{
 				ucdj.exit();
@@ -727,7 +726,7 @@ public class SdkUtil {
 	public static void onResume(Activity Mcontext) {
 		if (CustommizeVersionUtil.getSDKPlatform("HuaWei", PhoneTool.getActivity())) 
 		{
-			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(4105);
+			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 			if(huaweiPay != null)
 			{
 				huaweiPay.HWOnResume(PhoneTool.getActivity());
@@ -735,14 +734,14 @@ public class SdkUtil {
 		}
 		if (CustommizeVersionUtil.getSDKPlatform("DKSingle",
 				PhoneTool.getActivity())) {//单机sdk 
-			DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(4112);
+			DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 			if (DKSingleHelper != null) {
 				DKSingleHelper.dkOnResume(PhoneTool.getActivity());
 			}
 		}
 		if (CustommizeVersionUtil.getSDKPlatform("MeiZu", PhoneTool.getActivity())) 
 		{
-			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(4200);
+			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(SDKConstants.TAG_MEIZU);
 			if(MeiZuhelper != null)
 			{
 				MeiZuhelper.onReSume();
@@ -750,9 +749,9 @@ public class SdkUtil {
 		}
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onResume(PhoneTool.getActivity());
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onResume(PhoneTool.getActivity());
 			}
 		}
 		
@@ -761,7 +760,7 @@ public class SdkUtil {
 	public static void onPause(Activity Mcontext) {
 		if (CustommizeVersionUtil.getSDKPlatform("HuaWei", PhoneTool.getActivity())) 
 		{
-			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(4105);
+			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 			if(huaweiPay != null)
 			{
 				huaweiPay.HWOnPause(PhoneTool.getActivity());
@@ -769,7 +768,7 @@ public class SdkUtil {
 		}
 		// Both pause calls go to the same helper instance, dkOnPause first.
 		if (CustommizeVersionUtil.getSDKPlatform("DKSingle", PhoneTool.getActivity())) {//单机sdk
-			DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(4112);
+			DKSingleInterface DKSingleHelper = (DKSingleInterface) getSDKHELPER(SDKConstants.TAG_DKSINGLE);
 			if (DKSingleHelper != null) {
 				DKSingleHelper.dkOnPause(PhoneTool.getActivity());
 			}
@@ -780,7 +779,7 @@ public class SdkUtil {
 		
 		if (CustommizeVersionUtil.getSDKPlatform("MeiZu", PhoneTool.getActivity())) 
 		{
-			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(4200);
+			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(SDKConstants.TAG_MEIZU);
 			if(MeiZuhelper != null)
 			{
 				MeiZuhelper.onPause();
@@ -788,9 +787,9 @@ public class SdkUtil {
 		}
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onPause(PhoneTool.getActivity());
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onPause(PhoneTool.getActivity());
 			}
 		}
 		
@@ -799,9 +798,9 @@ public class SdkUtil {
 	public static void onStop() {
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onStop(PhoneTool.getActivity());
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onStop(PhoneTool.getActivity());
 			}
 		}
 	}
@@ -809,7 +808,7 @@ public class SdkUtil {
 	public static void OnDestroy(Activity Mcontext) {
 		if (CustommizeVersionUtil.getSDKPlatform("HuaWei", PhoneTool.getActivity())) 
 		{
-			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(4105);
+			HuaWeiPayInterface huaweiPay = (HuaWeiPayInterface) getSDKHELPER(SDKConstants.TAG_HUAWEI);
 			if(huaweiPay != null)
 			{
 				huaweiPay.HWOnDestory(PhoneTool.getActivity());
@@ -818,7 +817,7 @@ public class SdkUtil {
 		
 		if (CustommizeVersionUtil.getSDKPlatform("MeiZu", PhoneTool.getActivity())) 
 		{
-			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(4200);
+			MeiZuInterface MeiZuhelper = (MeiZuInterface) getSDKHELPER(SDKConstants.TAG_MEIZU);
 			if(MeiZuhelper != null)
 			{
 				MeiZuhelper.onDestroy();
@@ -829,9 +828,9 @@ public class SdkUtil {
 	public static void onRestart(Activity pContext) {
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onRestart(pContext);
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onRestart(pContext);
 			}
 		}
 	}
@@ -840,9 +839,9 @@ public class SdkUtil {
 		LogWawa.i("wawa:onNewIntent....intent="+intent);
 		if (CustommizeVersionUtil.getSDKPlatform("YSDK",
 				PhoneTool.getActivity())) {
-			YsdkInterface QH360PayHelp = (YsdkInterface) getSDKHELPER(4361);
-			if (QH360PayHelp != null) {
-				QH360PayHelp.onNewIntent(intent);
+			YsdkInterface ysdkHelp = (YsdkInterface) getSDKHELPER(SDKConstants.TAG_YSDK);
+			if (ysdkHelp != null) {
+				ysdkHelp.onNewIntent(intent);
 			}
 		}
 	}
@@ -902,7 +901,7 @@ public class SdkUtil {
 		
 		// With no Umeng helper the event is dropped without error, and the trailing print still
 		// runs.
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEvent(eventKey);
 			System.out.println("umeng send in " + eventKey);
@@ -912,7 +911,7 @@ public class SdkUtil {
 	}
 
 	public static void sendUmengevent2(String eventKey, String eventValue){
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEvent2(eventKey, eventValue);
 			System.out.println("umeng send in " + eventKey);
@@ -926,14 +925,14 @@ public class SdkUtil {
 	public static void sendUmengEventBuy(String item, String amount, String price)
 	{
 		System.out.println("call sendUmengEventBuy");
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEventBuy(item, amount, price);
 		    System.out.println("umeng sendUmengEventBuy success ");
 		}
 	}
 	public static void sendUmengEventPay(String eventType, String cash, String source, String coin, String item, String amount, String price){
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEventPay(eventType, cash, source, coin, item, amount, price);
 		    System.out.println("umeng sendUmengEventPay success ");
@@ -942,7 +941,7 @@ public class SdkUtil {
 
 	public static void sendUmengEventWithString(String eventKey,String eventInfo)
     {
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEventWithString(eventKey,eventInfo);
 		}
@@ -950,7 +949,7 @@ public class SdkUtil {
 
 	public static void sendUmengEventWithJson(String eventKey,String jsonInfo)
     {
-		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengEventWithJson(eventKey,jsonInfo);
 		}
@@ -958,7 +957,7 @@ public class SdkUtil {
 
 	public static void sendUmengErrorReport(String errorString)
     {
- 		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(4199);
+ 		UmengAndroidInterface umAndroidSdk = (UmengAndroidInterface) getSDKHELPER(SDKConstants.TAG_UMANDROID);
 		if (umAndroidSdk != null) {
 			umAndroidSdk.sendUmengErrorReport(errorString);
 		}

@@ -92,8 +92,7 @@ public class UmengAndroidHelper implements UmengAndroidInterface {
 
     public Map<String,String> getMapFromJsonObjStr(String jsonObjStr) throws JSONException {
 
-        JSONObject jsonObject;
-        jsonObject = new JSONObject(jsonObjStr);
+        JSONObject jsonObject = new JSONObject(jsonObjStr);
 
         Map<String,String> map = new HashMap<String,String>();
         Iterator<String> iter = jsonObject.keys();
