@@ -111,8 +111,7 @@ public class PhoneTool {
 		Activity activity = null;
 		try {
 			Class<?> clazz = Class.forName("org.cocos2dx.lua.AppActivity");
-			Method method;
-			method = clazz.getMethod("getContext");
+			Method method = clazz.getMethod("getContext");
 			activity = (Activity) method.invoke(clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -128,8 +127,7 @@ public class PhoneTool {
 		Context context = null;
 		try {
 			Class<?> clazz = Class.forName("org.cocos2dx.lua.AppActivity");
-			Method method;
-			method = clazz.getMethod("getContext");
+			Method method = clazz.getMethod("getContext");
 			context = (Context) method.invoke(clazz);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,7 +155,7 @@ public class PhoneTool {
 			}
 			// Wi-Fi overrides the operator with 9. This relies on checkNetState returning exactly
 			// the WIFI constant. Non-numeric IDs end in the catch and return 0.
-			if(netType.equals("wifi")){
+			if(netType.equals(WIFI)){
 				operatorCode = "9";
 			}	
 			LogWawa.i(Integer.parseInt(operatorCode)+"=====operatorCode");
@@ -170,8 +168,6 @@ public class PhoneTool {
 	
 	private static boolean isNetworkCMWAPAvailable(Activity mContext,String apntype) { 
 		try {
-			boolean result = false; 
-
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (mConnectivityManager != null) { 
 				NetworkInfo[] mNetworkInfo = mConnectivityManager.getAllNetworkInfo();
@@ -179,9 +175,8 @@ public class PhoneTool {
 					for (int i = 0; i < mNetworkInfo.length; i++) {
 						String mNetWorkTypeName = mNetworkInfo[i].getTypeName();
 						String apnName = mNetworkInfo[i].getExtraInfo();
-						NetworkInfo.State nwInfo = mNetworkInfo[i].getState();
-						if (nwInfo == NetworkInfo.State.CONNECTED) {
-							String currentAPN = mNetworkInfo[i].getSubtypeName();
+						NetworkInfo.State state = mNetworkInfo[i].getState();
+						if (state == NetworkInfo.State.CONNECTED) {
 							// && binds tighter than ||, so this matches when the extra info
 							// contains the APN name, or when the lowercase type name equals it
 							// exactly.
@@ -192,7 +187,7 @@ public class PhoneTool {
 					} 
 				}
 			}
-			return result; 
+			return false; 
 		} catch (Exception e) {
 			LogWawa.i("###############isNetworkCMWAPAvailable catch exception ############");
 			return false;
@@ -654,8 +649,8 @@ public class PhoneTool {
 			// are up the result is CMWAP or CMNET, never WIFI. CONNECTING counts as connected.
 			ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);   
 			// 获取移动网络状态   
-			if (conMan.getNetworkInfo(0) != null) {   
-				NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState(); 
+			if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {   
+				NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); 
 				   // Scans every connected network for "cmwap", not only the mobile one.
 				   boolean iscmwap = isNetworkCMWAPAvailable(getActivity(),CMWAP);
 				   if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {   
@@ -667,9 +662,9 @@ public class PhoneTool {
 				   }
 				}   
 			
-			if (conMan.getNetworkInfo(1) != null) {   
+			if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {   
 				   // 获取wifi状态   
-				   NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();   
+				   NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();   
 				   if (wifi != null) {   
 					   if (wifi != NetworkInfo.State.CONNECTED && wifi != NetworkInfo.State.CONNECTING) {   
 						   return "";   
@@ -685,7 +680,7 @@ public class PhoneTool {
 	}
 
 	public static String getIpAddress() {  
-		String strip=null;  
+		String formattedIp=null;  
 		try {
 				
 				WifiManager wifiManager = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);   
@@ -694,22 +689,22 @@ public class PhoneTool {
 				String ip = intToIp(ipAddress); 
 				LogWawa.i("ipss:"+ip);
 				String []ips =ip.split("K");
-				strip = String.format("%03d.%03d.%03d.%03d",
+				formattedIp = String.format("%03d.%03d.%03d.%03d",
 					Integer.parseInt(ips[0]),
 					Integer.parseInt(ips[1]), 
 					Integer.parseInt(ips[2]), 
 					Integer.parseInt(ips[3])); 
-				LogWawa.i("ipsstring:"+strip);
+				LogWawa.i("ipsstring:"+formattedIp);
 		} catch (Exception e) {
 			LogWawa.i("###############getIpAddress catch exception ############");
 		}
 
-		LogWawa.i("ipsstring:"+strip);
+		LogWawa.i("ipsstring:"+formattedIp);
 
-		if (strip == null) {
-			strip = "";
+		if (formattedIp == null) {
+			formattedIp = "";
 		}
-		return strip; 
+		return formattedIp; 
 	  
 	}  
 	
@@ -798,9 +793,7 @@ public class PhoneTool {
 
 		   // Float division keeps the fraction before scaling. Level 2 of scale 3 gives 66 after
 		   // truncation, and level 45 of 100 gives 45.
-		   int persent = (int) (level / scale * 100);
-
-		   return persent;
+		   return (int) (level / scale * 100);
 	   }
 
 	public static void loadWapDownloadActivity(final String apkurl){
@@ -872,7 +865,7 @@ public class PhoneTool {
 				  public void run() {
 					  LogWawa.i("makePhoneCall number="+phonenumber); 
 						// ACTION_DIAL only fills in the dialer; the user still places the call.
-						Intent phoneIntent = new   Intent("android.intent.action.DIAL",Uri.parse("tel:"+phonenumber));
+						Intent phoneIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phonenumber));
 				        //启动 
 						phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				        PhoneTool.getActivity().startActivity(phoneIntent); 
@@ -902,7 +895,7 @@ public class PhoneTool {
 				@Override
 				public void run() {
 					// 判断手机系统的版本  即API大于10 就是3.0或以上版本
-					if (android.os.Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						PhoneTool.getActivity().startActivity(new Intent(Settings.ACTION_SETTINGS));
 					} else {
 						PhoneTool.getActivity().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -923,8 +916,7 @@ public class PhoneTool {
 			   WebView webview = new WebView(getActivity());
 			   webview.layout(0, 0, 0, 0); 
 			   WebSettings settings = webview.getSettings(); 
-			   String ua = settings.getUserAgentString();
-			   UA = ua;
+			   UA = settings.getUserAgentString();
 				   
 		   }
 		   
@@ -942,16 +934,15 @@ public class PhoneTool {
 			  // that field's "" initializer wipe the path set by init(). If the activity cannot be
 			  // found yet, init() fails inside its catch and the path stays "".
 			  init();
-		 };
+		 }
 
-		private static void cropAvatar(Uri uri) {
-				 final Uri finalUri = uri;	
+		private static void cropAvatar(final Uri uri) {
 				 getActivity().runOnUiThread(new Runnable() {
 					 @Override
 					 public void run() {
 						 // 裁剪图片意图
 						 Intent intent = new Intent("com.android.camera.action.CROP");
-						 intent.setDataAndType(finalUri, MIME_IMAGE);
+						 intent.setDataAndType(uri, MIME_IMAGE);
 						 intent.putExtra("crop", "true");
 						 // 裁剪框的比例，1：1
 						 intent.putExtra("aspectX", 1);
@@ -1034,7 +1025,7 @@ public class PhoneTool {
 				FILE_PATH_AVATAR  = userid + "_upload_head.png";
 				FILE_PATH_AVATAR_SHOW  = userid + "_upload_head.jpg";
 				Intent intent = new Intent(Intent.ACTION_PICK, null);
-				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MIME_IMAGE);
 				getActivity().startActivityForResult(intent, REQUEST_ALBUM);
 			}
 		});
@@ -1228,7 +1219,7 @@ public class PhoneTool {
 		properties.put("account", saveAccount);	
 		String fileNameString = "weixinaccount.cfg";
 		try {
-			LogWawa.i("=="+"saveAccount"+saveAccount+"=="+"fileNameString=="+fileNameString);
+			LogWawa.i("==saveAccount"+saveAccount+"==fileNameString=="+fileNameString);
 			FileOutputStream stream = getActivity().openFileOutput(fileNameString, Context.MODE_PRIVATE);
 			properties.store(stream, "");
 			stream.close();
@@ -1316,21 +1307,19 @@ public class PhoneTool {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				File tFile = new File(apkPath);
+				File apkFile = new File(apkPath);
 				Log.i("tag", "updateVersion = " + apkPath);
 				// The file is made world-readable so the installer can open it. A failure is only
 				// logged, and the install screen still opens.
-				if (tFile.exists()) {
+				if (apkFile.exists()) {
 					// 修改文件权限，便于安装程序读取
-					if (!tFile.setReadable(true, false)) {
+					if (!apkFile.setReadable(true, false)) {
 						Log.i("tag", "updateVersion setReadable failed = " + apkPath);
 					}
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
-				if (intent != null) {
-					PhoneTool.getActivity().startActivity(intent);
-				}
+				PhoneTool.getActivity().startActivity(intent);
 			}
 		});
 	}
@@ -1342,7 +1331,7 @@ public class PhoneTool {
 	public static int getInstallInfo() {
 		boolean isInstallMM = false;
 		boolean isInstallAlipay = false;
-		List<PackageInfo> packageInfos = getActivity().getPackageManager().getInstalledPackages(8192);
+		List<PackageInfo> packageInfos = getActivity().getPackageManager().getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
 		for (int i = 0; i < packageInfos.size(); i++) {
 			if (packageInfos.get(i).packageName.equals("com.tencent.mm")) {
 				isInstallMM = true;
@@ -1427,8 +1416,8 @@ public class PhoneTool {
 			// A hidden method reached by reflection. If it is missing or refused, the mobile-data
 			// change is dropped and only the stack trace is logged; the Wi-Fi call above has
 			// already run.
-			Method setMobileDataEnabl = connectivityManager.getClass().getDeclaredMethod("setMobileDataEnabled", boolean.class);
-			setMobileDataEnabl.invoke(connectivityManager, enabled);
+			Method setMobileDataEnabledMethod = connectivityManager.getClass().getDeclaredMethod("setMobileDataEnabled", boolean.class);
+			setMobileDataEnabledMethod.invoke(connectivityManager, enabled);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1500,17 +1489,17 @@ public class PhoneTool {
 	   		    mdTemp.update(strTemp);
 	   		    byte[] md = mdTemp.digest();
 	   		    int j = md.length;
-	   		    char str1[] = new char[j * 2];
+	   		    char hexChars[] = new char[j * 2];
 	   		    int k = 0;
 	   		    for(int i = 0; i < j; i++) {
 	   		    	byte b = md[i];
 	   		        // The byte widens to a sign-extended int, and the mask keeps the high nibble
 	   		        // in 0..15; byte 0xA5 (-91) yields 'a' then '5'. A 16-byte digest becomes 32
 	   		        // lowercase hex characters.
-	   		        str1[k++] = hex[b >>> 4 & 0xf];
-	   		        str1[k++] = hex[b & 0xf];
+	   		        hexChars[k++] = hex[b >>> 4 & 0xf];
+	   		        hexChars[k++] = hex[b & 0xf];
 	   		    }
-	   		    result = new String(str1);
+	   		    result = new String(hexChars);
 	   		}
 	   		catch (Exception e)
 	   		{
