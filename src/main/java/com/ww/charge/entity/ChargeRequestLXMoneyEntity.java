@@ -31,13 +31,13 @@ public class ChargeRequestLXMoneyEntity {
 
     @Override
     public String toString() {
-        return "ChargeRequestLXMoneyEntity:userID:" + userID + "money:" + money + "" +
-                "mid:" + mid + "mdn:" + mdn + "" +
+        return "ChargeRequestLXMoneyEntity:userID:" + userID + "money:" + money +
+                "mid:" + mid + "mdn:" + mdn +
                 "sp:" + sp + "spServiceID:" + spServiceID +
-                "consumeCode:" + consumeCode + "moneyType:" + moneyType + "" +
-                "type:" + type + "signedData:" + signedData + "signature:" + signature + "" +
-                "newFlag:" + newFlag + "sp1:" + sp1 + "parameter1:" + parameter1 + "" +
-                "strPram1:" + strPram1 + "strPram2:" + strPram2 + "gameID:" + gameID + "" +
+                "consumeCode:" + consumeCode + "moneyType:" + moneyType +
+                "type:" + type + "signedData:" + signedData + "signature:" + signature +
+                "newFlag:" + newFlag + "sp1:" + sp1 + "parameter1:" + parameter1 +
+                "strPram1:" + strPram1 + "strPram2:" + strPram2 + "gameID:" + gameID +
                 "magicID:" + magicID + "moneyFen:" + moneyFen;
     }
 
@@ -208,15 +208,15 @@ public class ChargeRequestLXMoneyEntity {
      */
     public static ChargeRequestLXMoneyEntity create(String orderID, ChargeMenuInfoEntity chargeMenuInfoEntity, String signature, int resultCode, String result) {
         LogWawa.i("orderID=" + orderID);
-        int moneyType = ChargeUtils.getMoneyTypeByCashType((Integer) chargeMenuInfoEntity.getCashType().get(chargeMenuInfoEntity.getSelItem()));
+        int moneyType = ChargeUtils.getMoneyTypeByCashType(chargeMenuInfoEntity.getCashType().get(chargeMenuInfoEntity.getSelItem()));
         int i = chargeMenuInfoEntity.getSelItem();
         ChargeRequestLXMoneyEntity entity = new ChargeRequestLXMoneyEntity();
         // Integer division truncates, so 1999 fen gives money 19. moneyFen below keeps the full
         // 1999.
-        entity.setMoney(((Integer) chargeMenuInfoEntity.getMoney().get(i)).intValue() / 100);
+        entity.setMoney(chargeMenuInfoEntity.getMoney().get(i) / 100);
         entity.setMdn("");
-        entity.setSp((Integer) chargeMenuInfoEntity.getSp().get(i));
-        entity.setSpServiceID((Integer) chargeMenuInfoEntity.getSpServiceID().get(i));
+        entity.setSp(chargeMenuInfoEntity.getSp().get(i));
+        entity.setSpServiceID(chargeMenuInfoEntity.getSpServiceID().get(i));
         entity.setConsumeCode("");
         entity.setMoneyType(moneyType);
         entity.setType(resultCode);
@@ -224,8 +224,8 @@ public class ChargeRequestLXMoneyEntity {
         entity.setSignature(signature);
         entity.setNewFlag(1);
         // sp1 always repeats sp in both create variants.
-        entity.setSp1((Integer) chargeMenuInfoEntity.getSp().get(i));
-        entity.setParameter1((Integer) chargeMenuInfoEntity.getChargeType().get(i));
+        entity.setSp1(chargeMenuInfoEntity.getSp().get(i));
+        entity.setParameter1(chargeMenuInfoEntity.getChargeType().get(i));
         entity.setStrPram1("");
         // Only a FAILED report carries the result text. Every other code sends an empty strPram2.
         if (resultCode == ChargeRequestLXMoneyEntity.RESULT.FAILED) {
@@ -235,7 +235,7 @@ public class ChargeRequestLXMoneyEntity {
         }
         entity.setGameID(0);
         entity.setMagicID(0);
-        entity.setMoneyFen((Integer) chargeMenuInfoEntity.getMoney().get(i));
+        entity.setMoneyFen(chargeMenuInfoEntity.getMoney().get(i));
         return entity;
     }
 

@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.obreno.wawapak.party3.MeiZuInterface;
+import com.obreno.wawapak.sdk.util.ChargeMenu;
 import com.obreno.wawapak.sdk.util.SdkUtil;
 import com.meizu.gamesdk.model.callback.MzLoginListener;
 import com.meizu.gamesdk.model.callback.MzPayListener;
+import com.meizu.gamesdk.model.model.LoginResultCode;
 import com.meizu.gamesdk.model.model.MzAccountInfo;
 import com.meizu.gamesdk.online.core.MzGameBarPlatform;
 import com.meizu.gamesdk.online.core.MzGameCenterPlatform;
@@ -60,7 +62,7 @@ public class MeiZuHelper implements MeiZuInterface {
                         // Code 0 is success and 2 is a user cancel. Cancel and every other code
                         // both end in loginFailed.
                         switch (code) {
-                            case 0:
+                            case LoginResultCode.LOGIN_SUCCESS:
                                 String uid = accountInfo.getUid();
                                 String session = accountInfo.getSession();
                                 MeiZuHelper.uid = uid;
@@ -71,7 +73,7 @@ public class MeiZuHelper implements MeiZuInterface {
                                 Log.i(TAG, "登录成功！\r\n 用户名：" + accountInfo.getName() + "\r\n Uid：" +
                                         accountInfo.getUid());
                                 break;
-                            case 2:
+                            case LoginResultCode.LOGIN_ERROR_CANCEL:
                                 Log.i(TAG, "用户取消登陆操作: " + errorMsg + " , code = " + code);
                                 LoginUtil.loginFailed();
                                 break;
@@ -105,10 +107,9 @@ public class MeiZuHelper implements MeiZuInterface {
             menuname = ((ChargeFastMenuInfoEntity) menu).getMenuName();
             money = ((ChargeFastMenuInfoEntity) menu).getMoney() * 1.0;
         } else if (menu instanceof ChargeMenuInfoEntity) {
-            menuname = (String) ((ChargeMenuInfoEntity) menu).getName().get(
+            menuname = ((ChargeMenuInfoEntity) menu).getName().get(
                     ((ChargeMenuInfoEntity) menu).getSelItem());
-            // The cast unboxes the list element before the multiply by 0.01.
-            money = (int) ((ChargeMenuInfoEntity) menu).getMoney().get(
+            money = ((ChargeMenuInfoEntity) menu).getMoney().get(
                     ((ChargeMenuInfoEntity) menu).getSelItem()) * 0.01;
         }
         Log.i(TAG, "meizu:money=" + df.format(money));
@@ -173,8 +174,7 @@ public class MeiZuHelper implements MeiZuInterface {
                         // The server report is sent first with an empty signature, then the local
                         // charge state and the Lua notification follow.
                         ChargeUtils.chargeState(chargeState);
-                        // 54: Meizu pay channel
-                        ChargeUtils.payState2Lua(payStatus, 54, payResult);
+                        ChargeUtils.payState2Lua(payStatus, ChargeMenu.FLAG_MEIZU, payResult);
                     }
                 });
 

@@ -56,7 +56,7 @@ public abstract class BaseController {
 		new AsyncTask() {
 
 			@Override
-			protected Object doInBackground(Object[] arg0) {
+			protected Object doInBackground(Object[] params) {
 				return requestInBackground();
 			}
 
@@ -153,7 +153,7 @@ public abstract class BaseController {
 		mUiHandler.post(r);
 	}
 
-	protected abstract void sendLoginRequest(IAccountAuthService sevice,
+	protected abstract void sendLoginRequest(IAccountAuthService service,
 			IAccountAuthResponse response) throws RemoteException;
 
 	protected abstract void onAuthResult(Bundle b);

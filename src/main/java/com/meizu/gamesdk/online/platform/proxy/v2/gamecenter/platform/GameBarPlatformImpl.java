@@ -9,9 +9,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.meizu.gamebar.IMzGameBarResponse;
 import com.meizu.gamebar.IMzGameBarService;
+import com.meizu.gamesdk.model.util.SnapshotHelper;
 import com.meizu.gamesdk.online.platform.proxy.v2.gamecenter.sdk.ServiceBindHelper;
 import com.meizu.gamesdk.utils.SnapshotUtils;
 
@@ -35,9 +37,8 @@ public class GameBarPlatformImpl {
 		public void onStartIntent(Bundle bundle) throws RemoteException {
 			try {
 				Intent intent = bundle.getParcelable("intentBackgroud");
-				// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. The key is spelled
-				// "bFullScreem" and must stay that way.
-				if ((mActivity.getWindow().getAttributes().flags & 1024) > 0) {
+				// The key is spelled "bFullScreem" and must stay that way.
+				if ((mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) > 0) {
 					intent.putExtra("bFullScreem", true);
 				} else {
 					intent.putExtra("bFullScreem", false);
@@ -51,7 +52,7 @@ public class GameBarPlatformImpl {
 		@Override
 		public void onTakeSnapshot() throws RemoteException {
 			// Mode 0 skips the snapshot, and the call returns at once.
-			if (SnapshotUtils.getSnapshotMode(mActivity != null ? mActivity : null) != 0) {
+			if (SnapshotUtils.getSnapshotMode(mActivity) != 0) {
 				// The lock is held while posting. The UI runnable needs this lock to notify, so it
 				// cannot notify before wait() starts and releases it.
 				synchronized (mTakeSnapshotLock) {
@@ -59,7 +60,7 @@ public class GameBarPlatformImpl {
 						@Override
 						public void run() {
 							if (mActivity != null) {
-								com.meizu.gamesdk.model.util.SnapshotHelper.takeSnapshot(mActivity);
+								SnapshotHelper.takeSnapshot(mActivity);
 							}
 							// release the binder thread waiting below
 							synchronized (mTakeSnapshotLock) {
@@ -89,9 +90,7 @@ public class GameBarPlatformImpl {
 		mActivity = activity;
 		mInitPos = initPos;
 		mUiHandler = new Handler(Looper.getMainLooper());
-		ServiceBindHelper.IServiceUser<IMzGameBarService> su;
-
-		su = new ServiceBindHelper.IServiceUser<IMzGameBarService>() {
+		ServiceBindHelper.IServiceUser<IMzGameBarService> su = new ServiceBindHelper.IServiceUser<IMzGameBarService>() {
 			@Override
 			public IMzGameBarService asInterface(IBinder binder) {
 				return IMzGameBarService.Stub.asInterface(binder);

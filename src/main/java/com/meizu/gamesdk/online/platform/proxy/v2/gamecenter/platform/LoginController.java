@@ -40,13 +40,13 @@ public class LoginController extends BaseController {
             String authToken = b.getString("authToken");
             MzAccountInfo accountInfo = new MzAccountInfo(accountName,
                     accountUid, authToken);
-            mListener.onLoginResult(0, accountInfo, null);
+            mListener.onLoginResult(LoginResultCode.LOGIN_SUCCESS, accountInfo, null);
         } else if (b.containsKey("retry")) {
             // "retry" starts the whole request again on this controller. No retry limit is kept.
             requestAuth();
         } else {
             // 101 covers a reply that holds neither the account keys nor "retry".
-            mListener.onLoginResult(101, null, "未知异常");
+            mListener.onLoginResult(LoginResultCode.LOGIN_ERROR_UNKNOWN, null, "未知异常");
         }
     }
 
@@ -61,7 +61,7 @@ public class LoginController extends BaseController {
     protected final void onServiceException() {
         Log.e(TAG, "service exception");
         // 100 covers an unreachable service, a RemoteException, or a failed intent launch.
-        mListener.onLoginResult(100, null, "游戏服务发生异常");
+        mListener.onLoginResult(LoginResultCode.LOGIN_ERROR_SERVICE_EXCEPTION, null, "游戏服务发生异常");
     }
 
     @Override

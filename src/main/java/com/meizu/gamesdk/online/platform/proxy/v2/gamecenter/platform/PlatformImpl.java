@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.meizu.gamesdk.model.callback.MzLoginListener;
 import com.meizu.gamesdk.model.callback.MzPayListener;
+import com.meizu.gamesdk.model.model.LoginResultCode;
 import com.meizu.gamesdk.online.model.model.MzBuyInfo;
 import com.meizu.gamesdk.online.platform.proxy.v2.log.LogManager;
 import com.meizu.gamesdk.platform.GameAppInfo;
@@ -72,7 +73,7 @@ public class PlatformImpl {
                     controller.requestAuth();
                 } else {
                     // 2 with "用户取消" is reported whenever the install step did not succeed.
-                    listener.onLoginResult(2, null,
+                    listener.onLoginResult(LoginResultCode.LOGIN_ERROR_CANCEL, null,
                             "用户取消");
                 }
             }
